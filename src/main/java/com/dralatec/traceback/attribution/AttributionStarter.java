@@ -1,0 +1,10 @@
+package com.dralatec.traceback.attribution;
+
+import android.content.Context;
+
+/**
+ * Analytics service starter.
+ */
+public interface AttributionStarter {
+    void start2(final Context context, final TracebackManager callback);
+}

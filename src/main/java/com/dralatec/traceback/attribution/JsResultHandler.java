@@ -1,0 +1,16 @@
+package com.dralatec.traceback.attribution;
+
+import android.webkit.JavascriptInterface;
+
+final class JsResultHandler {
+    final WebViewBridge bridge;
+
+    JsResultHandler(final WebViewBridge webViewBridge) {
+        bridge = webViewBridge;
+    }
+
+    @JavascriptInterface
+    public void returnResultToJava(final String str, final String str2) {
+        bridge.runOnMainThread(new ResultRunnable(this, str, str2));
+    }
+}

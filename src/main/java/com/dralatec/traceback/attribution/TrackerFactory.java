@@ -1,0 +1,10 @@
+package com.dralatec.traceback.attribution;
+
+/**
+ * Creates the attribution initializer.
+ */
+public final class TrackerFactory {
+    public static AttributionInitializer create() {
+        return Prode.isEnabled() ? new AttributionInitializer.DefaultSdkClasses() : new AttributionInitializer.SdkClassLookup();
+    }
+}

@@ -1,0 +1,49 @@
+package com.dralatec.traceback.integrations.mopub;
+
+import com.dralatec.traceback.CallbackSafeRunnable;
+import com.dralatec.traceback.LogUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+final class MopubAdTracker$1$1 extends CallbackSafeRunnable {
+    private MopubAdTracker$1 outer;
+    private static long mask = -5840211852631582374L;
+
+    MopubAdTracker$1$1(MopubAdTracker$1 receiver) {
+        outer = receiver;
+    }
+
+    @Override
+    public final void safeRun() {
+        JSONObject adDataClone = outer.this$0.getAgent().copyJSONObject(outer.this$0.adData);
+        try {
+            adDataClone.put(outer.this$0.EVENT_KEY_CLICK_URL, outer.this$0.clickThroughUrl);
+        } catch (JSONException e) {
+            LogUtils.LogError(decodeText("",
+                    "", '\0', "", 0).intern(),
+                    decodeText("",
+                    "", '\0', "", 1644938365).intern() + e.getLocalizedMessage());
+            outer.this$0.sendClickEvent(adDataClone);
+            return;
+        }
+        outer.this$0.sendClickEvent(adDataClone);
+    }
+
+    private static String decodeText(String data, String extraKey, char keyXor, String key, int extraKeyOffset) {
+        char[] keyChars = key != null ? key.toCharArray() : null;
+        char[] extraKeyChars = extraKey != null ? extraKey.toCharArray() : null;
+        char[] dataChars = data != null ? data.toCharArray() : null;
+        char[] state = keyChars.clone();
+        char[] extraState = extraKeyChars.clone();
+        state[0] ^= keyXor;
+        extraState[2] += (char) extraKeyOffset;
+        int length = dataChars.length;
+        char[] decoded = new char[length];
+        for (int i = 0; i < length; i++) {
+            CharMixer.mix(state, extraState, i);
+            decoded[i] = (char) (dataChars[i] ^ state[(i + 3) % 4] ^ mask);
+        }
+        return new String(decoded);
+    }
+}
