@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dralatec.traceback.LogUtils;
 
@@ -207,7 +208,7 @@ public abstract class AppState {
                 if (bundle != null) {
                     intent.putExtra(EventKeys.EXTRA_ARG_PREFIX + 1, TraceUtils.storePending(bundle, s));
                 }
-                BroadcastRegistry.getInstance(this.getContext()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(intent);
             } catch (JSONException ex) {
                 LogUtils.LogError(decode("", 17, (byte) 94).intern(), decode("", 21, (byte) 81).intern() + ex.getLocalizedMessage());
             }
@@ -255,7 +256,7 @@ public abstract class AppState {
 
             if (size >= 0) {
                 if (size == 0 && !this.changingConfigurations) {
-                    BroadcastRegistry.getInstance(this.getContext()).sendBroadcast(new Intent(EventKeys.APP_BACKGROUND));
+                    LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(new Intent(EventKeys.APP_BACKGROUND));
                     for (final ActivityCallback activityCallback : this.getListeners()) {
                         activityCallback.onBackground();
                     }
@@ -280,7 +281,7 @@ public abstract class AppState {
             if (!activity.getLocalClassName().equals(decode("", 43, (byte) 52).intern())) {
                 synchronized (this) {
                     if (this.startedActivities.size() == 1 && !this.changingConfigurations) {
-                        BroadcastRegistry.getInstance(this.getContext()).sendBroadcast(new Intent(EventKeys.APP_FOREGROUND));
+                        LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(new Intent(EventKeys.APP_FOREGROUND));
                         // listeners get no callback when the app comes to the foreground
                         for (final ActivityCallback activityCallback : this.getListeners()) {
                         }

@@ -18,7 +18,7 @@ public final class ChainedCompletionListener implements MediaPlayer.OnCompletion
         try {
             secondaryListener.onCompletion(mp);
         } catch (Exception e) {
-            ErrorReporter.logError(decodeString("", (byte) 112, 29).intern(), decodeString("", (byte) 79, 33).intern(), e, false);
+            TraceLogger.logError(decodeString("", (byte) 112, 29).intern(), decodeString("", (byte) 79, 33).intern(), e, false);
         }
 
         if (primaryListener != null) {
@@ -51,27 +51,27 @@ public final class ChainedCompletionListener implements MediaPlayer.OnCompletion
                     decodedData[i2] = (char) (c1 - b);
                     decodedData[i2 + 1] = (char) (c2 - b);
                 } else {
-                    int c1_high = IntMath.divide(c1, keyNext);
-                    int c1_low = IntMath.remainder(c1, keyNext);
-                    int c2_high = IntMath.divide(c2, keyNext);
-                    int c2_low = IntMath.remainder(c2, keyNext);
+                    int c1_high = GridMath.divide(c1, keyNext);
+                    int c1_low = GridMath.remainder(c1, keyNext);
+                    int c2_high = GridMath.divide(c2, keyNext);
+                    int c2_low = GridMath.remainder(c2, keyNext);
                     if (c1_low == c2_low) {
-                        c1_high = IntMath.wrapIndex(c1_high, keyNext);
-                        c2_high = IntMath.wrapIndex(c2_high, keyNext);
-                        int index1 = IntMath.multiplyAdd(c1_high, c1_low, keyNext);
-                        int index2 = IntMath.multiplyAdd(c2_high, c2_low, keyNext);
+                        c1_high = GridMath.wrapIndex(c1_high, keyNext);
+                        c2_high = GridMath.wrapIndex(c2_high, keyNext);
+                        int index1 = GridMath.multiplyAdd(c1_high, c1_low, keyNext);
+                        int index2 = GridMath.multiplyAdd(c2_high, c2_low, keyNext);
                         decodedData[i2] = dat[index1];
                         decodedData[i2 + 1] = dat[index2];
                     } else if (c1_high == c2_high) {
-                        c1_low = IntMath.wrapIndex(c1_low, keyNext);
-                        c2_low = IntMath.wrapIndex(c2_low, keyNext);
-                        int index1 = IntMath.multiplyAdd(c1_high, c1_low, keyNext);
-                        int index2 = IntMath.multiplyAdd(c2_high, c2_low, keyNext);
+                        c1_low = GridMath.wrapIndex(c1_low, keyNext);
+                        c2_low = GridMath.wrapIndex(c2_low, keyNext);
+                        int index1 = GridMath.multiplyAdd(c1_high, c1_low, keyNext);
+                        int index2 = GridMath.multiplyAdd(c2_high, c2_low, keyNext);
                         decodedData[i2] = dat[index1];
                         decodedData[i2 + 1] = dat[index2];
                     } else {
-                        int index1 = IntMath.multiplyAdd(c1_high, c2_low, keyNext);
-                        int index2 = IntMath.multiplyAdd(c2_high, c1_low, keyNext);
+                        int index1 = GridMath.multiplyAdd(c1_high, c2_low, keyNext);
+                        int index2 = GridMath.multiplyAdd(c2_high, c1_low, keyNext);
                         decodedData[i2] = dat[index1];
                         decodedData[i2 + 1] = dat[index2];
                     }

@@ -22,7 +22,7 @@ public final class ChainedPreparedListener implements MediaPlayer.OnPreparedList
         try {
             secondaryListener.onPrepared(mp);
         } catch (Exception e) {
-            ErrorReporter.logError(decodeString('\u059b', "", "", -1808181375, "").intern(), decodeString('\u1702', "", "", -1205216015, "").intern(), e, false);
+            TraceLogger.logError(decodeString('\u059b', "", "", -1808181375, "").intern(), decodeString('\u1702', "", "", -1205216015, "").intern(), e, false);
         }
     }
 
@@ -38,7 +38,7 @@ public final class ChainedPreparedListener implements MediaPlayer.OnPreparedList
         int length = encodedChars.length;
         char[] decoded = new char[length];
         for (int i = 0; i < length; i++) {
-            KeyStream.advance(state, keyCopy, i);
+            CipherState.advance(state, keyCopy, i);
             decoded[i] = (char) (encodedChars[i] ^ state[(i + 3) % 4] ^ key);
         }
         return new String(decoded);

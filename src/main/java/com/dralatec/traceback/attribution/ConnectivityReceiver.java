@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dralatec.traceback.LogUtils;
 
@@ -90,7 +91,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver
 
             boolean noConnectivity = noConnectivityOrig;
             if (noConnectivity) {                LogUtils.LogDebug(TAG, decodeString('\u66d9', "\0\0\0\0", "", 13056778, "").intern());
-                LocalBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(BroadcastActions.NETWORK_UNAVAILABLE));
+                LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(BroadcastActions.NETWORK_UNAVAILABLE));
                 setConnected(false);
                 return;
             }
@@ -101,10 +102,10 @@ public final class ConnectivityReceiver extends BroadcastReceiver
                 public final void run() {
                     if (receiver.isOnline()) {
                         receiver.setConnected(true);
-                        LocalBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(BroadcastActions.NETWORK_AVAILABLE));
+                        LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(BroadcastActions.NETWORK_AVAILABLE));
                     } else {
                         receiver.setConnected(false);
-                        LocalBroadcaster.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(BroadcastActions.NETWORK_UNAVAILABLE));
+                        LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(BroadcastActions.NETWORK_UNAVAILABLE));
                     }
                 }
             }).start();

@@ -27,7 +27,7 @@ final class ConnectorLoader extends SafeRunnable {
         final List<String> whitelist = this.manager.config.getWhitelist();
         String[] allConns;
         allConns = ConnectorNames.names;
-        for (int i = 0; i < 53; i++) {
+        for (int i = 0; i < allConns.length; i++) {
             String connectorName = allConns[i];
             final String providerPackage = DralatecTraceback.class.getPackage().getName();
             final String connectorClassStr = providerPackage + decode("").intern()

@@ -187,7 +187,7 @@ public final class DeviceInfoCollector {
     public static void putLocation(final Context context, final JSONObject attribute) {
         try {
             LocationManager locationProvider = (LocationManager) context.getSystemService(decode(205, 8, '\u74e9').intern());
-            if (PermissionUtils.hasPermission(context, decode(213, 39, '\0').intern())) {
+            if (PackageHelper.hasPermission(context, decode(213, 39, '\0').intern())) {
                 Location location = locationProvider.getLastKnownLocation(decode(252, 7, '\0').intern());
                 if (location != null) {
                     final String sep = decode(294, 1, '\u87d1').intern();
@@ -320,8 +320,8 @@ public final class DeviceInfoCollector {
                     }
                 }
             }
-            if (PermissionUtils.hasPermission(context, decode(499, 41, '\0').intern())
-                    || PermissionUtils.hasPermission(context, decode(213, 39, '\0').intern())) {
+            if (PackageHelper.hasPermission(context, decode(499, 41, '\0').intern())
+                    || PackageHelper.hasPermission(context, decode(213, 39, '\0').intern())) {
                 attribute.put(decode(540, 4, '\u18ca').intern(), teleMgr.getCellLocation());
             }
 
@@ -332,7 +332,7 @@ public final class DeviceInfoCollector {
 
     public static void putWifiInfo(final Context context, final JSONObject attribute) {
         try {
-            if (!PermissionUtils.hasPermission(context, decode(577, 36, '\u0299').intern())) return;
+            if (!PackageHelper.hasPermission(context, decode(577, 36, '\u0299').intern())) return;
 
             WifiManager wifiManager = (WifiManager) context.getSystemService(decode(613, 4, '\u511e').intern());
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();

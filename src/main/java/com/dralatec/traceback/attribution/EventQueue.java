@@ -113,7 +113,7 @@ public final class EventQueue {
         int length = encodedChars.length;
         char[] decoded = new char[length];
         for (int i = 0; i < length; i++) {
-            KeyStream.advance(state, keyCopy, i);
+            CipherState.advance(state, keyCopy, i);
             decoded[i] = (char) (encodedChars[i] ^ state[(i + 3) % 4] ^ key);
         }
         return new String(decoded);

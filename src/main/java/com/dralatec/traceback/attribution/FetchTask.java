@@ -52,12 +52,12 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
 				opCounterB = generics % 128;
 				switch (generics % 2 != 0 ? 0 : 1) {
 				case 1:
-					if (info.getLocation().getStatusCode() != 17484) {
+					if (info.getLocation().getIndex() != 17484) {
 						break noResponse;
 					}
 					break;
 				default:
-					if (info.getLocation().getStatusCode() != 200) {
+					if (info.getLocation().getIndex() != 200) {
 						break noResponse;
 					}
 					break;
@@ -82,7 +82,7 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
 				}
 				if (!TextUtils.isEmpty(body) ? true : false) {
 					// cache value
-					responseHandler.fetcher.store.putValue(key, body);
+					responseHandler.fetcher.store.putWithTimestamp(key, body);
 					final Handler handler = new Handler(Looper.getMainLooper());
 					handler.post(new ValueDelivery(this, callback, key, body));
 				}
@@ -118,7 +118,7 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
     
     private static String decode(final String value) {
     	final char[] data = value != null ? value.toCharArray() : null;
-        final char[] validated = CharCipher.decrypt(seedValue, data);
+        final char[] validated = CharCipher.transform(seedValue, data);
         int i = 4;
         while (true) {
         	switch (i < validated.length ? 86 : 63) {

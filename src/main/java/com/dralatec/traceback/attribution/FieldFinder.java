@@ -17,10 +17,19 @@ import java.util.Map;
 import java.util.Set;
 
 public class FieldFinder {
+    private static FieldFinder instance;
     private Map<CacheKey, FieldPath> cache;
 
     public FieldFinder() {
         cache = new HashMap<CacheKey, FieldPath>();
+    }
+
+    /** The finder that the library shares, so that its searches share one cache. */
+    public static synchronized FieldFinder getInstance() {
+        if (instance == null) {
+            instance = new FieldFinder();
+        }
+        return instance;
     }
 
     final class BoundField<T> implements ObjectField<T> {
@@ -194,7 +203,7 @@ public class FieldFinder {
             }
 
             // The last field is bound to the object that holds it, not to the root.
-            return Config.getInstance().wrap(field, parent);
+            return FieldFinder.getInstance().bind(field, parent);
         }
         catch (Exception e1) {
             LogUtils.LogError(decode(new int[]{-1713423999, 1130611582, -590451357, -708876852, -1293551969,
@@ -360,7 +369,7 @@ public class FieldFinder {
             block[1] = (char) data[i];
             block[2] = (char) (data[i + 1] >> 16);
             block[3] = (char) data[i + 1];
-            StringCipher.process(block, key, false);
+            BlockCipher.transform(block, key, false);
             chars[i << 1] = block[0];
             chars[(i << 1) + 1] = block[1];
             chars[(i << 1) + 2] = block[2];

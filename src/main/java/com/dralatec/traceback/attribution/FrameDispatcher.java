@@ -18,13 +18,13 @@ import org.json.JSONObject;
 
 public class FrameDispatcher {
    List<FrameListener> listeners = new ArrayList<>();
-   ActivityTracker stateProvider;
+   AppState stateProvider;
    boolean scheduled;
    static boolean disabled;
    Handler handler;
    Choreographer.FrameCallback frameCallback;
 
-   FrameDispatcher(Context context, ActivityTracker state) {
+   FrameDispatcher(Context context, AppState state) {
       stateProvider = state;
       handler = new Handler(Looper.getMainLooper());
       FrameDispatcher self = this;

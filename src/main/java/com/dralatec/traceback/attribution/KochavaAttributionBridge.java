@@ -93,7 +93,7 @@ public abstract class KochavaAttributionBridge implements AttributionStarter {
             int length = cipher.length;
             char[] out = new char[length];
             for (int i = 0; i < length; i++) {
-                CharCipher.mix(stateCopy, keyCopy, i);
+                CipherState.advance(stateCopy, keyCopy, i);
                 out[i] = (char) (cipher[i] ^ stateCopy[(i + 3) % 4] ^ decodeMask);
             }
             return new String(out);

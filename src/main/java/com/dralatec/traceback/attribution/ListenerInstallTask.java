@@ -46,7 +46,7 @@ final class ListenerInstallTask extends SafeRunnable {
 
             if (owner.hasUpdateListener()) {
                 ObjectFieldChecker checker = new UpdateListenerFieldChecker(owner);
-                ObjectField listenerField = Config.getInstance().findObjectField(
+                ObjectField listenerField = FieldFinder.getInstance().find(
                         attributionInstance, checker, fieldGetter, LookupNames, 4, false);
                 if (listenerField != null) {
 
@@ -59,7 +59,7 @@ final class ListenerInstallTask extends SafeRunnable {
             }
             else if (owner.hasListener()) {
                 ObjectFieldChecker checker = new ListenerFieldChecker(owner);
-                ObjectField listenerField = Config.getInstance().findObjectField(
+                ObjectField listenerField = FieldFinder.getInstance().find(
                         attributionInstance, checker, fieldGetter, LookupNames, 4, false);
                 if (listenerField != null) {
 

@@ -111,7 +111,7 @@ final class LogChromeClient extends WebChromeClient {
             final int j = parity + 13;
             counter = j % 128;
 
-            CipherState.mixState(cArr, cArr2, i3);
+            CipherState.advance(cArr, cArr2, i3);
             cArr3[i3] = (char) ((long) (charArray2[i3] ^ cArr[(i3 + 3) % 4]) ^ xorMask);
         }
         return new String(cArr3);

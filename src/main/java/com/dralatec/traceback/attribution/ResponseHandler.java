@@ -15,10 +15,10 @@ final class ResponseHandler implements DispatchCallback {
 	}
 
 	@Override
-	public final void onResponse(final ConfigManager configManager) {
+	public final void onConfigChanged(final ConfigManager configManager) {
 		synchronized (this) {
 			if (!fetcher.loading) {
-				fetcher.cached = fetcher.store.putValue(cacheKey,
+				fetcher.cached = fetcher.store.isExpired(cacheKey,
 						configManager.getRefreshInterval());
 				fetcher.loading = true;
 			}

@@ -1,5 +1,7 @@
 package com.dralatec.traceback.attribution;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.OnValueReceivedListener;
 
@@ -18,7 +20,7 @@ final class RetryOnEvent extends LocalEvent {
 
 	@Override
 	public final void onEvent(final JSONObject jsonObject, final Object... optValues) {
-		BroadcastRegistry.getInstance(fetchTask.responseHandler.fetcher.context)
+		LocalBroadcastManager.getInstance(fetchTask.responseHandler.fetcher.context)
 				.unregisterReceiver(getBroadcastReceiver());
 		fetchTask.responseHandler.fetcher.dispatcher.addListener(new ResponseHandler(
 				fetchTask.responseHandler.fetcher, value, key, listener));

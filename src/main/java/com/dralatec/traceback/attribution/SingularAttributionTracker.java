@@ -156,12 +156,12 @@ public final class SingularAttributionTracker implements AttributionStarter {
             int loopTick = callDepth + 21;
             cycleCount = loopTick % 128;
             if (loopTick % 2 == 0) {
-                CharMixer.mix(mixedKey, mixedIv, index);
+                CipherState.advance(mixedKey, mixedIv, index);
                 decoded[index] = (char) (int) ((long) (data[index] ^ mixedKey[(index >> 2) % 3]) + xorKey);
                 index += 30;
                 continue;
             }
-            CharMixer.mix(mixedKey, mixedIv, index);
+            CipherState.advance(mixedKey, mixedIv, index);
             decoded[index] = (char) (int) ((long) (data[index] ^ mixedKey[(index + 3) % 4]) ^ xorKey);
             index++;
         }

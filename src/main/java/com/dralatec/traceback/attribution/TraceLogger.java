@@ -205,7 +205,7 @@ public final class TraceLogger {
         for (int index = 0; index < length; index++) {
             int downCounter3 = nextCounter + 123;
             counter = downCounter3 % 128;
-            KeyMixer.mix(state, seedState, index);
+            CipherState.advance(state, seedState, index);
             output[index] = (char) (int) (inputChars[index] ^ state[(index + 3) % 4] ^ xorKey);
         }
         String decoded = new String(output);

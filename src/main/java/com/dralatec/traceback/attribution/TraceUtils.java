@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.VideoView;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dralatec.keeva.Base64;
 import com.dralatec.traceback.FieldDefinition;
@@ -142,7 +143,7 @@ public class TraceUtils {
 
         event.setBroadcastReceiver(receiver);
 
-        LocalBroadcaster.getInstance(context).registerReceiver(receiver, new IntentFilter(eventFilter));
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(eventFilter));
         synchronized (TraceUtils.class) {
             Integer prev = receiverCounts.get(eventFilter);
             if (prev == null) {
@@ -153,7 +154,7 @@ public class TraceUtils {
     }
 
     public static void unregisterReceiver(Context context, LocalEvent event) {
-        LocalBroadcaster.getInstance(context).unregisterReceiver(event.getBroadcastReceiver());
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(event.getBroadcastReceiver());
     }
 
     private static synchronized Object getPending(String key) {

@@ -5,6 +5,6 @@ package com.dralatec.traceback.attribution;
  */
 public final class TrackerFactory {
     public static AttributionInitializer create() {
-        return Prode.isEnabled() ? new AttributionInitializer.DefaultSdkClasses() : new AttributionInitializer.SdkClassLookup();
+        return Prode.useDirectClassReferences() ? new AttributionInitializer.DefaultSdkClasses() : new AttributionInitializer.SdkClassLookup();
     }
 }

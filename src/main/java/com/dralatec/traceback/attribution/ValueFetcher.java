@@ -17,7 +17,7 @@ public final class ValueFetcher {
 	
 	Context context;
 	ConfigManager dispatcher;
-	ValueStore store;
+	KeevaStore store;
 	ConnectivityReceiver settings;
 	private EncodedStrings keyProvider;
 
@@ -25,7 +25,7 @@ public final class ValueFetcher {
 	boolean cached = false;
 
 	public ValueFetcher(final Context context, final ConfigManager dispatcher,
-			final ValueStore store, final ConnectivityReceiver settings,
+			final KeevaStore store, final ConnectivityReceiver settings,
 			final EncodedStrings keyProvider) {
 		this.context = context.getApplicationContext();
 		this.dispatcher = dispatcher;

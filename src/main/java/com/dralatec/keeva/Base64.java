@@ -1,0 +1,10 @@
+package com.dralatec.keeva;
+
+/**
+ * Base64 over {@link android.util.Base64}.
+ */
+public final class Base64 {
+    public static String encode(byte[] data) {
+        return android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP);
+    }
+}

@@ -1,0 +1,8 @@
+package com.dralatec.traceback.attribution;
+
+/**
+ * Told by {@link AppState} when the app goes to the background.
+ */
+interface ActivityCallback {
+    void onBackground();
+}
