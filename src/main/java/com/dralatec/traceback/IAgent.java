@@ -33,6 +33,8 @@ public interface IAgent {
 
     void copyJSONEntries(JSONObject dest, JSONObject src);
 
+    void copyJSONEntries(JSONObject dest, JSONObject src, boolean removeRawUserId);
+
     JSONObject copyJSONObject(JSONObject src);
 
     JSONObject copyJSONObject(JSONObject src, boolean removeRawUserId);

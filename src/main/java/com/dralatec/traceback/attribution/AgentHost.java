@@ -88,6 +88,11 @@ final class AgentHost implements IAgent {
     }
 
     @Override
+    public final void copyJSONEntries(JSONObject dest, JSONObject src, boolean removeRawUserId) {
+        JsonHelper.mergeJsonFiltered(dest, src, removeRawUserId);
+    }
+
+    @Override
     public final JSONObject copyJSONObject(JSONObject src) {
         return JsonHelper.copyJson(src);
     }

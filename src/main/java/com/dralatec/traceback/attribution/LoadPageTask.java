@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.dralatec.traceback.JsCallback;
 import com.dralatec.traceback.SafeRunnable;
 
+import java.io.UnsupportedEncodingException;
 import java.util.UUID;
 
 /** Task to load the javaScript into the WebView. */
@@ -33,7 +34,7 @@ final class LoadPageTask extends SafeRunnable {
     }
 
     @Override
-    public void safeRun() {
+    public void safeRun() throws UnsupportedEncodingException {
         if (TextUtils.isEmpty(script)) {
             return;
         }

@@ -32,7 +32,6 @@ public class FieldFinderTest {
     }
 
     static class Owner {
-        String name = "owner";
         Holder holder = new Holder();
     }
 

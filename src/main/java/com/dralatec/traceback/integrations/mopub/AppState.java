@@ -37,6 +37,7 @@ final class AppState extends MopubNativeTracker {
     @SuppressWarnings("deprecation")
     @Override
     public void setupListeners() {
+        postOnMainThread(new WeakMapHookRunnable(this));
 
         getAgent().setupViewListeners(createFilterConfig(), new ViewFilter() {
             @Override
@@ -84,7 +85,7 @@ final class AppState extends MopubNativeTracker {
             filters.put(decryptString2('\0', 27, 14).intern(), decryptString2('\u4b24', 1, 11).intern());
             filters.put(decryptString2('\0', 41, 10).intern(), true);
             filters.put(decryptString2('\u829c', 51, 9).intern(), true);
-            filters.put(decryptString2('\0', 60, 11).intern(), TracebackMoPub.class.getName());
+            filters.put(decryptString2('\0', 60, 11).intern(), MoPubConnector.class.getName());
             filters.put(decryptString2('\0', 71, 12).intern(), decryptString2('\u50f0', 83, 1).intern());
         } catch (JSONException e) {
             LogUtils.LogError(decryptString2('\0', 84, 26).intern(), decryptString2('\uf4cd', 110, 29).intern() + e + decryptString2('\0', 139, 3).intern() + e.getLocalizedMessage());

@@ -6,6 +6,7 @@ import com.mopub.mobileads.MoPubRewardedVideos;
 import com.mopub.nativeads.MediaLayout;
 import com.mopub.nativeads.NativeAd;
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.attribution.CharCipher;
 
 /**
  * Checks that MoPub classes are available, either through direct class references
@@ -231,7 +232,7 @@ abstract class ClassResolver {
             int i = rotIndexAlt2 + 83;
             rotIndex = i % 128;
             char[] charArray = className != null ? className.toCharArray() : null;
-            char[] decoded = CharArrayDecoder.decode(decodeKey, charArray);
+            char[] decoded = CharCipher.transform(decodeKey, charArray);
             int i2 = 4;
             while (i2 < decoded.length) {
                 int i3 = rotIndex + 55;

@@ -3,6 +3,7 @@ package com.dralatec.traceback.integrations.mopub;
 import com.mopub.common.MoPubBrowser;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.DralatecConnector;
+import com.dralatec.traceback.attribution.BlockCipher;
 
 import org.json.JSONObject;
 
@@ -99,7 +100,7 @@ final class MoPubBrowserIntegration extends MopubAdEventBuilder {
             eparts[1] = ((char) (encryptedString[(idx)]));
             eparts[2] = ((char) (encryptedString[(idx+1)] >> 16));
             eparts[3] = ((char) (encryptedString[(idx+1)]));
-            BlockDecoder.decodeBlock(eparts, key_table, false);
+            BlockCipher.transform(eparts, key_table, false);
             decrypted[((idx) << 1)] = eparts[0];
             decrypted[((idx) << 1) + 1] = eparts[1];
             decrypted[((idx) << 1) + 2] = eparts[2];

@@ -1,9 +1,14 @@
 package com.dralatec.traceback.integrations.mopub;
+
+import android.content.Context;
+
+import com.mopub.common.MoPub;
 import com.dralatec.traceback.DralatecConnector;
+import com.dralatec.traceback.IAgent;
 
 import java.nio.ByteBuffer;
 
-class MoPubConnector extends DralatecConnector {
+public class MoPubConnector extends DralatecConnector {
 
     private static int flowState;
     private static int flowSeed;
@@ -43,5 +48,68 @@ class MoPubConnector extends DralatecConnector {
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
+    }
+
+    public MoPubConnector(Context context, IAgent agent) {
+        super(context, agent);
+    }
+
+    @Override
+    public void initialize() {
+        // The offsets of the hidden scripts in the table are not known
+        loadWebViewJs(decodeString('\0', 0, 0).intern(), decodeString('\0', 0, 0).intern(), decodeString('\0', 0, 0).intern());
+        addAdListener(new MoPubIntegration(this));
+        addAdListener(new AppState(this, ClassResolver.create(true).verifyMediaLayout()));
+        addAdListener(new MoPubRewardedIntegration(this));
+        addAdListener(new MoPubBrowserIntegration(this));
+    }
+
+    @Override
+    public String getConnectorName() {
+        return decodeString('\0', 0, 0).intern();
+    }
+
+    @Override
+    public String getConnectorDisplayName() {
+        return decodeString('\0', 0, 0).intern();
+    }
+
+    @Override
+    public String getConnectorVersion() {
+        return CONNECTOR_VERSION;
+    }
+
+    @Override
+    public String getSdkVersion() {
+        return MoPub.SDK_VERSION;
+    }
+
+    @Override
+    public String getMinAgentVersion() {
+        return MIN_AGENT_VERSION;
+    }
+
+    @Override
+    public String getMinSdkVersion() {
+        return SDK_MIN_SUPPORTED_VERSION;
+    }
+
+    @Override
+    public String getMaxSdkVersion() {
+        return SDK_MAX_SUPPORTED_VERSION;
+    }
+
+    // Reads length chars of the encoded table from the offset; the hidden strings are not restored, so it reads none.
+    private static String decodeString(char key, int offset, int length) {
+        throw new UnsupportedOperationException("The hidden strings are not restored");
+    }
+
+    // rethrows any throwable without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    private int superHashCode() {
+        return super.hashCode();
     }
 }

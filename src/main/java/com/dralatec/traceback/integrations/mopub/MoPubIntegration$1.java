@@ -24,7 +24,7 @@ final class MoPubIntegration$1 implements JsonResultListener {
 
     @Override
     public final void onResult(JSONObject result) {
-        this.integration.getAgent().copyJSONEntries(result, this.integration.adResponseToJson(this.adResponse));
+        this.integration.getAgent().copyJSONEntries(result, this.integration.buildImpressionJson(this.adResponse));
 
         this.integration.adClickFlags.put(this.adData.optString(this.integration.EVENT_KEY_AD_HASH, Integer.toHexString(this.webView.hashCode())), false);
 

@@ -22,7 +22,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class MoPubIntegration extends BlockTransform {
+final class MoPubIntegration extends MopubAdEventBuilder {
 
     Map<String, Boolean> adClickFlags = new HashMap<String, Boolean>();
 

@@ -13,6 +13,7 @@ import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.DralatecConnector;
 import com.dralatec.traceback.WebViewClientWrapper;
+import com.dralatec.traceback.attribution.BlockCipher;
 
 import org.json.JSONObject;
 
@@ -60,7 +61,7 @@ final class MoPubRewardedIntegration extends MopubAdTracker {
             @Override
             public void onEvent(JSONObject jsonObject, Object... objects) {
                 // Here the Activity is parameter 1; on clicks, parameter 0 is the WebView.
-                integration.displayAd(jsonObject, (Activity) getParam(1, objects));
+                integration.showAd(jsonObject, (Activity) getParam(1, objects));
             }
         });
 
@@ -227,7 +228,7 @@ final class MoPubRewardedIntegration extends MopubAdTracker {
             eparts[1] = ((char) (encryptedString[(idx)]));
             eparts[2] = ((char) (encryptedString[(idx+1)] >> 16));
             eparts[3] = ((char) (encryptedString[(idx+1)]));
-            BlockDecoder.decodeBlock(eparts, key_table, false);
+            BlockCipher.transform(eparts, key_table, false);
             decrypted[((idx) << 1)] = eparts[0];
             decrypted[((idx) << 1) + 1] = eparts[1];
             decrypted[((idx) << 1) + 2] = eparts[2];

@@ -91,7 +91,7 @@ abstract class MopubAdEventBuilder extends ConnectorAdListener {
             json.put(EVENT_KEY_AD_TYPE, adType != null ?  adType.getValue() : null);
 
             json.put(EVENT_KEY_INTEGRATION, getConnector().getConnectorName());
-            json.put(EVENT_KEY_IV, TracebackMoPub.CONNECTOR_VERSION);
+            json.put(EVENT_KEY_IV, MoPubConnector.CONNECTOR_VERSION);
             json.put(EVENT_KEY_SIV, getConnector().getSdkVersion());
 
             String networkType = json.optString(decode('\u2864', 9, 175).intern());

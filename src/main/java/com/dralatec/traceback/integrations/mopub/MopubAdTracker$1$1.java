@@ -2,6 +2,7 @@ package com.dralatec.traceback.integrations.mopub;
 
 import com.dralatec.traceback.CallbackSafeRunnable;
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.attribution.CipherState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -41,7 +42,7 @@ final class MopubAdTracker$1$1 extends CallbackSafeRunnable {
         int length = dataChars.length;
         char[] decoded = new char[length];
         for (int i = 0; i < length; i++) {
-            CharMixer.mix(state, extraState, i);
+            CipherState.advance(state, extraState, i);
             decoded[i] = (char) (dataChars[i] ^ state[(i + 3) % 4] ^ mask);
         }
         return new String(decoded);

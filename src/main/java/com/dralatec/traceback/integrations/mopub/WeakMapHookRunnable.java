@@ -2,12 +2,13 @@ package com.dralatec.traceback.integrations.mopub;
 
 import com.mopub.nativeads.TBNativeAdViewHelper;
 import com.dralatec.traceback.SafeRunnable;
+import com.dralatec.traceback.attribution.BlockCipher;
 
 import java.lang.reflect.Field;
 import java.util.WeakHashMap;
 
 /**
- * Helper class for BannerAdListener (SafeRunnable)
+ * Helper class for MopubNativeTracker (SafeRunnable)
  *
  */
 final class WeakMapHookRunnable extends SafeRunnable {
@@ -18,9 +19,9 @@ final class WeakMapHookRunnable extends SafeRunnable {
             849535240, 1676020128, -1416227338, -990402243, -707431131, -644606995, 1530372394, -1712493686,
             -2065980696, -16374709, -1007292679};
 
-    final BannerAdListener bannerAdListener;
+    final MopubNativeTracker bannerAdListener;
 
-    WeakMapHookRunnable(BannerAdListener bannerAdListener) {
+    WeakMapHookRunnable(MopubNativeTracker bannerAdListener) {
         this.bannerAdListener = bannerAdListener;
     }
 
@@ -89,7 +90,7 @@ final class WeakMapHookRunnable extends SafeRunnable {
                         block[1] = (char) encoded[index];
                         block[2] = (char) (encoded[index + 1] >> 16);
                         block[3] = (char) encoded[index + 1];
-                        CharBlockCipher.apply(block, key, false);
+                        BlockCipher.transform(block, key, false);
                         decoded[index << 1] = block[0];
                         decoded[(index << 1) + 1] = block[1];
                         decoded[(index << 1) + 2] = block[2];
