@@ -28,6 +28,7 @@ final class ConfigManager {
     private final List<DispatchCallback> listeners = new ArrayList<DispatchCallback>();
     private JSONObject config;
     private boolean loaded;
+    private boolean saved = true;
 
     ConfigManager(KeevaStore store) {
         this.store = store;
@@ -53,6 +54,7 @@ final class ConfigManager {
             }
             config = next;
             loaded = true;
+            saved = false;
             toNotify = new ArrayList<DispatchCallback>(listeners);
         }
         for (DispatchCallback listener : toNotify) {
@@ -91,9 +93,12 @@ final class ConfigManager {
         return JsonHelper.readStringList(config, ITEMS, new ArrayList<String>());
     }
 
-    /** Keeps the current config in the store, so that the next start begins with it. */
+    /** Keeps the current config in the store, if it changed since, so that the next start begins with it. */
     final synchronized void save() {
-        store.putValue(CONFIG_KEY, config.toString());
+        if (!saved) {
+            store.putValue(CONFIG_KEY, config.toString());
+            saved = true;
+        }
     }
 
     private static JSONObject parse(String value) {
