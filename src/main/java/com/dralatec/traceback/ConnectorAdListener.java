@@ -86,7 +86,6 @@ public abstract class ConnectorAdListener {
         if (field == null) {
             return null;
         }
-        field.setAccessible(true);
         try {
             return field.get(object);
         } catch (IllegalAccessException e) {
