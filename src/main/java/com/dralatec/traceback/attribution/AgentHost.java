@@ -23,12 +23,13 @@ final class AgentHost implements IAgent {
     private final Handler connectorHandler;
     private final ViewTracker viewTracker;
     ConnectorManager manager;
-    private WebViewBridge webViewBridge;
+    private final WebViewBridge webViewBridge;
 
     AgentHost(Context context, Handler connectorHandler, ViewTracker viewTracker) {
         this.context = context.getApplicationContext();
         this.connectorHandler = connectorHandler;
         this.viewTracker = viewTracker;
+        this.webViewBridge = new WebViewBridge(this.context);
     }
 
     @Override
@@ -71,14 +72,9 @@ final class AgentHost implements IAgent {
         manager.removeFrameListener(listener);
     }
 
-    /** Runs the function in the bridge's WebView, which is made on the first call. */
+    /** Runs the function in the bridge's WebView. */
     @Override
     public final void evaluateJs(JsCallback callback, String function, Object... args) {
-        synchronized (this) {
-            if (webViewBridge == null) {
-                webViewBridge = new WebViewBridge(context);
-            }
-        }
         webViewBridge.evaluate(callback, function, args);
     }
 

@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import com.dralatec.traceback.AdListener;
+
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -37,6 +39,7 @@ public final class TracebackManager {
     private final DeviceIdProvider deviceIds;
     private ConfigManager config;
     private EventQueue queue;
+    private AdEventHandler adEventHandler;
 
     private TracebackManager(Context context) {
         this.context = context;
@@ -76,7 +79,8 @@ public final class TracebackManager {
         config.load(fetcher);
         new TracebackConfig().load(fetcher);
 
-        new AdEventHandler().initialize(context, packageTracker, dispatcher);
+        adEventHandler = new AdEventHandler();
+        adEventHandler.initialize(context, packageTracker, dispatcher);
 
         ViewTracker viewTracker = new ViewTracker(context, appState);
         AgentHost host = new AgentHost(context, handler, viewTracker);
@@ -92,6 +96,11 @@ public final class TracebackManager {
         TrackerFactory.create().startTrackers(context, this);
         context.registerReceiver(new TracebackManager$9(this), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         packageTracker.startScan();
+    }
+
+    /** Hands the host app's listener to the ad event handler, which tells it when an ad is displayed and closed. */
+    public final void setAdListener(AdListener listener) {
+        adEventHandler.setAdListener(listener);
     }
 
     public final void trackEvent(String name, Map params) {

@@ -58,9 +58,17 @@ public class MoPubConnector extends DralatecConnector {
     public void initialize() {
         // The offsets of the hidden scripts in the table are not known
         loadWebViewJs(decodeString('\0', 0, 0).intern(), decodeString('\0', 0, 0).intern(), decodeString('\0', 0, 0).intern());
-        addAdListener(new MoPubIntegration(this));
-        addAdListener(new AppState(this, ClassResolver.create(true).verifyMediaLayout()));
-        addAdListener(new MoPubRewardedIntegration(this));
+        // Each integration is added only when the SDK classes that it watches are there
+        ClassResolver resolver = ClassResolver.create(true);
+        if (resolver.verifyHtmlBanner()) {
+            addAdListener(new MoPubIntegration(this));
+        }
+        if (resolver.verifyNativeAd()) {
+            addAdListener(new AppState(this, resolver.verifyMediaLayout()));
+        }
+        if (resolver.verifyRewardedVideos()) {
+            addAdListener(new MoPubRewardedIntegration(this));
+        }
         addAdListener(new MoPubBrowserIntegration(this));
     }
 
