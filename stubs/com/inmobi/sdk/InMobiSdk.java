@@ -7,9 +7,9 @@ public final class InMobiSdk {
     }
 
     /**
-     * The SDK's version: this stand-in was given none.
+     * The SDK's version: this stand-in's own, which names it.
      */
     public static String getVersion() {
-        return null;
+        return "stand-in";
     }
 }

@@ -1,22 +1,26 @@
 package com.dralatec.traceback.attribution;
 
-import org.json.JSONObject;
+import static org.junit.Assert.assertEquals;
+
+import android.util.Log;
+
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TraceLoggerTest {
 
-    /** Logging never fails its caller; here each form stops at its hidden strings and reports nothing. */
+    /** The brief form writes the caller's tag and message to the Android log at error level. */
     @Test
-    public void everyFormReturnsToItsCaller() {
-        Exception error = new IllegalStateException("failure");
-        TraceLogger.logError("tag", "message", error, false);
-        TraceLogger.logError("tag", "message", error, true);
-        TraceLogger.logErrorAt("tag", "message", null, true, true);
-        TraceLogger.logWithData("tag", "message", "location", error, new JSONObject());
-        TraceLogger.logWithStack("tag", "message", "location", error);
-        TraceLogger.logMessage("tag", "message", "location", "details");
+    public void briefFormLogsTheTagAndMessageAsAnError() {
+        TraceLogger.logError("tag", "message", new IllegalStateException("failure"), true);
+
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("tag");
+        assertEquals(Log.ERROR, logs.get(0).type);
+        assertEquals("message", logs.get(0).msg);
     }
 }

@@ -2,8 +2,6 @@ package com.dralatec.traceback.integrations.inmobi;
 
 import static org.junit.Assert.assertEquals;
 
-import com.inmobi.sdk.InMobiSdk;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +13,6 @@ public class InMobiConnectorTest {
     @Test
     public void reportsTheVersionThatTheSdkGives() {
         InMobiConnector connector = new InMobiConnector(RuntimeEnvironment.getApplication(), null);
-        assertEquals(InMobiSdk.getVersion(), connector.getSdkVersion());
+        assertEquals("stand-in", connector.getSdkVersion());
     }
 }
