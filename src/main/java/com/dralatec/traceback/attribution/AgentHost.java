@@ -19,17 +19,15 @@ import org.json.JSONObject;
  * connector manager, and the library's helpers.
  */
 final class AgentHost implements IAgent {
-    private final Context context;
     private final Handler connectorHandler;
     private final ViewTracker viewTracker;
     ConnectorManager manager;
     private final WebViewBridge webViewBridge;
 
     AgentHost(Context context, Handler connectorHandler, ViewTracker viewTracker) {
-        this.context = context.getApplicationContext();
         this.connectorHandler = connectorHandler;
         this.viewTracker = viewTracker;
-        this.webViewBridge = new WebViewBridge(this.context);
+        this.webViewBridge = new WebViewBridge(context.getApplicationContext());
     }
 
     @Override
