@@ -40,7 +40,7 @@ class InterstitialAdListener implements AppLovinAdClickListener, AppLovinAdDispl
     }
 
     public void adReceived(AppLovinAd appLovinAd) {
-        if(!(videoRequired && appLovinAd.isVideoAd()) && appLovinAd.getSize().toString().equals(AppLovinAdSize.INTERSTITIAL.toString())) {
+        if(!(videoRequired && !appLovinAd.isVideoAd()) && appLovinAd.getSize().toString().equals(AppLovinAdSize.INTERSTITIAL.toString())) {
             ((InterstitialAdLoader) owner).loadedAd = appLovinAd;
             InterstitialManager.getInstance().onLoaded(placementId, requestId, owner);
         } else {

@@ -48,10 +48,10 @@ public class InterstitialAdListenerTest {
     }
 
     @Test
-    public void receivedAdIsKeptAndLoadedUnlessAVideoIsRequiredAndGivenOrTheSizeIsNotInterstitial() {
+    public void receivedAdIsKeptAndLoadedUnlessAVideoIsRequiredAndNotGivenOrTheSizeIsNotInterstitial() {
         assertReceived(false, ad(AppLovinAdSize.INTERSTITIAL, true), true);
-        assertReceived(true, ad(AppLovinAdSize.INTERSTITIAL, false), true);
-        assertReceived(true, ad(AppLovinAdSize.INTERSTITIAL, true), false);
+        assertReceived(true, ad(AppLovinAdSize.INTERSTITIAL, true), true);
+        assertReceived(true, ad(AppLovinAdSize.INTERSTITIAL, false), false);
         assertReceived(false, ad(new AppLovinAdSize("BANNER"), false), false);
     }
 
