@@ -5,10 +5,11 @@ import android.content.BroadcastReceiver;
 import org.json.JSONObject;
 
 /**
- * A listener for an event on the local broadcast bus; the receiver it is registered with is kept so that it can be unregistered.
+ * A listener for an event on the local broadcast bus; the receiver and the filter it is registered with are kept so that it can be unregistered.
  */
 public abstract class LocalEvent {
     private BroadcastReceiver broadcastReceiver;
+    private String eventFilter;
 
     public abstract void onEvent(JSONObject json, Object... objects);
 
@@ -16,8 +17,13 @@ public abstract class LocalEvent {
         return broadcastReceiver;
     }
 
-    public final void setBroadcastReceiver(BroadcastReceiver receiver) {
+    public final String getEventFilter() {
+        return eventFilter;
+    }
+
+    public final void setBroadcastReceiver(BroadcastReceiver receiver, String eventFilter) {
         this.broadcastReceiver = receiver;
+        this.eventFilter = eventFilter;
     }
 
     /** Returns the object posted at the index, or null when the event carries fewer. */

@@ -163,8 +163,9 @@ public abstract class AppState {
 
         ActivityLifecycleTracker(final Application application, final Activity activity) {
             super(application, activity);
+            final Application app = application != null ? application : activity.getApplication();
             this.startedActivities = new WeakHashMap<Activity, Boolean>();
-            this.applicationRef = new WeakReference<Application>(application);
+            this.applicationRef = new WeakReference<Application>(app);
             if (activity != null) {
                 this.currentActivityRef = new WeakReference<Activity>(activity);
                 DeviceInfoCollector.putScreenMetrics(activity);
@@ -172,7 +173,7 @@ public abstract class AppState {
                     this.startedActivities.put(activity, Boolean.TRUE);
                 }
             }
-            application.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) this);
+            app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) this);
         }
 
         @Override
@@ -247,8 +248,7 @@ public abstract class AppState {
             this.changingConfigurations = activity.isChangingConfigurations();
             int size = -1;
             synchronized (this) {
-                if (this.startedActivities.containsKey(activity) && !activity.getLocalClassName().equals(decode("", 43, (byte) 52).intern())) {
-                    this.startedActivities.remove(activity);
+                if (this.startedActivities.remove(activity) != null && !activity.getLocalClassName().equals(decode("", 43, (byte) 52).intern())) {
                     size = this.startedActivities.size();
                 }
 
@@ -282,8 +282,8 @@ public abstract class AppState {
                 synchronized (this) {
                     if (this.startedActivities.size() == 1 && !this.changingConfigurations) {
                         LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(new Intent(EventKeys.APP_FOREGROUND));
-                        // listeners get no callback when the app comes to the foreground
                         for (final ActivityCallback activityCallback : this.getListeners()) {
+                            activityCallback.onForeground();
                         }
 
                         LogUtils.LogDebug(decode("", 17, (byte) 94).intern(), decode("", 17, (byte) 102).intern());

@@ -232,7 +232,7 @@ public final class DeviceInfoCollector {
             }
             long inputStartTime = System.currentTimeMillis();
             attribute.put(decode(347, 3, '\0').intern(), readCpuUsage());
-            long inputEndTime = System.currentTimeMillis();
+            long inputEndTime = Math.max(System.currentTimeMillis(), inputStartTime + 1);
 
             if (totalBytesStart != TrafficStats.UNSUPPORTED) {
                 long totalBytesEnd = TrafficStats.getTotalRxBytes();
@@ -254,8 +254,9 @@ public final class DeviceInfoCollector {
     }
 
     private static int readCpuUsage() {
+        RandomAccessFile reader = null;
         try {
-            RandomAccessFile reader = new RandomAccessFile(decode(405, 10, '\0').intern(), decode(415, 1, '\u9b5d').intern());
+            reader = new RandomAccessFile(decode(405, 10, '\0').intern(), decode(415, 1, '\u9b5d').intern());
             String load = reader.readLine();
 
             String[] toks = load.split(decode(416, 1, '\0').intern());
@@ -286,6 +287,10 @@ public final class DeviceInfoCollector {
         } catch (FileNotFoundException e) {
         } catch (Throwable e) {
             LogUtils.LogError(decode(10, 18, '\u4780').intern(), decode(417, 23, '\0').intern(), e);
+        } finally {
+            if (reader != null) {
+                try { reader.close(); } catch (IOException ignored) { }
+            }
         }
         return -1;
     }

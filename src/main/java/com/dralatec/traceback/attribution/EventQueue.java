@@ -75,7 +75,7 @@ public final class EventQueue {
 
     public final void add(JsonRecord e) {
         int count = store.countForQuery(prefix + decodeString('\u3daa', "\0\0\0\0", "", 177452097, "").intern());
-        if (count <= maxSize) {
+        if (count < maxSize) {
             String json = e.getJson().toString();
             LogUtils.LogDebug(buildLogTag(), decodeString('\u4c21', "\0\0\0\0", "", 0, "").intern(), json);
 

@@ -10,8 +10,9 @@ import com.dralatec.traceback.ObjectFieldChecker;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -83,7 +84,7 @@ public class FieldFinder {
         }
 
         final void removeField(Field field) {
-            fields.remove(field);
+            fields.remove(fields.lastIndexOf(field));
         }
 
         final List<Field> getFields() {
@@ -167,7 +168,7 @@ public class FieldFinder {
 
 
         fieldPath = new FieldPath();
-        foundField = searchFields(object, checker, getter, prefixes, depth, 0, searchAllFields, new HashSet<Object>(), fieldPath);
+        foundField = searchFields(object, checker, getter, prefixes, depth, 0, searchAllFields, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()), fieldPath);
 
         if (foundField != null) {
             // Only hits are cached, so a miss is searched again on every call.
@@ -221,9 +222,9 @@ public class FieldFinder {
 
         ObjectField foundField = null;
 
-        // Stops at maxDepth, at null, or at an object already visited. searchedObjects is shared
-        // by the whole search, so cycles in the object graph end here, and with maxDepth 0 nothing
-        // is searched.
+        // Stops at maxDepth, at null, or at an object already visited (the same object, not an equal
+        // one). searchedObjects is shared by the whole search, so cycles in the object graph end
+        // here, and with maxDepth 0 nothing is searched.
         if (currentDepth == maxDepth || target == null || searchedObjects.contains(target)) {
             return null;
         }

@@ -206,7 +206,7 @@ public final class JsonRecord implements Comparable
         if (b1) {
             int before = flowCounter + 57;
             flowPhase = before % 128;
-            ret = getJson().hashCode();
+            ret = getJson().optString(decryptString(12, 4, '\0').intern()).hashCode();
             int after = flowCounter + 77;
             flowPhase = after % 128;
         } else {

@@ -48,6 +48,7 @@ final class LoadPageTask extends SafeRunnable {
             final int length = ((Object[]) null).length;
         }
         if (bridge.webView == null) {
+            bridge.callbacks.remove(randomUUID);
             callback.onError(new StringBuilder()
                     .append(unscramble(28, false,
                             "",

@@ -1,7 +1,5 @@
 package com.dralatec.traceback.attribution;
 
-import android.support.v4.content.LocalBroadcastManager;
-
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.OnValueReceivedListener;
 
@@ -20,8 +18,7 @@ final class RetryOnEvent extends LocalEvent {
 
 	@Override
 	public final void onEvent(final JSONObject jsonObject, final Object... optValues) {
-		LocalBroadcastManager.getInstance(fetchTask.responseHandler.fetcher.context)
-				.unregisterReceiver(getBroadcastReceiver());
+		TraceUtils.unregisterReceiver(fetchTask.responseHandler.fetcher.context, this);
 		fetchTask.responseHandler.fetcher.dispatcher.addListener(new ResponseHandler(
 				fetchTask.responseHandler.fetcher, value, key, listener));
 	}

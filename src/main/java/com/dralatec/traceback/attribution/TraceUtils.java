@@ -141,7 +141,7 @@ public class TraceUtils {
             }
         };
 
-        event.setBroadcastReceiver(receiver);
+        event.setBroadcastReceiver(receiver, eventFilter);
 
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, new IntentFilter(eventFilter));
         synchronized (TraceUtils.class) {
@@ -155,6 +155,9 @@ public class TraceUtils {
 
     public static void unregisterReceiver(Context context, LocalEvent event) {
         LocalBroadcastManager.getInstance(context).unregisterReceiver(event.getBroadcastReceiver());
+        synchronized (TraceUtils.class) {
+            receiverCounts.put(event.getEventFilter(), receiverCounts.get(event.getEventFilter()) - 1);
+        }
     }
 
     private static synchronized Object getPending(String key) {

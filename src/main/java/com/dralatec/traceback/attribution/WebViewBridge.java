@@ -26,6 +26,7 @@ public final class WebViewBridge {
     String errorMessage;
     HashMap<String, JsCallback> callbacks = new HashMap<String, JsCallback>();
     private Handler handler;
+    private volatile boolean destroyed;
 
     public WebViewBridge(final Context context) {
         synchronized (this) {
@@ -34,7 +35,9 @@ public final class WebViewBridge {
             handler.post(new SafeRunnable() {
                 @Override
                 public final void safeRun() {
-                    bridge.webView = bridge.createWebView(context);
+                    if (!bridge.destroyed) {
+                        bridge.webView = bridge.createWebView(context);
+                    }
                 }
             });
         }
@@ -122,6 +125,7 @@ public final class WebViewBridge {
      * Tear down method which releases the resources used by the WebView
      */
     public final void destroy() {
+        destroyed = true;
         if (webView != null) {
             final int i2 = parity + 113;
             counter = i2 % 128;
@@ -194,6 +198,8 @@ public final class WebViewBridge {
                     sb.append(formatArgument(obj));
                     final int i3 = counter + 53;
                     parity = i3 % 128;
+                } else {
+                    sb.append("null");
                 }
             }
             return String.format(decodeText(2, 6, '\u6b85').intern(),
