@@ -45,10 +45,12 @@ final class AdLookupRunnable extends SafeRunnable {
                     field = null;
                 }
 
-                WeakHashMap adMap = (WeakHashMap) field.get(renderer);
+                if (field != null) {
+                    WeakHashMap adMap = (WeakHashMap) field.get(renderer);
 
-                FrameAwareAdMap newMap = new FrameAwareAdMap(owner, adMap);
-                field.set(renderer, newMap);
+                    FrameAwareAdMap newMap = new FrameAwareAdMap(owner, adMap);
+                    field.set(renderer, newMap);
+                }
             } catch (Exception e) {
                 owner.getAgent().sendErrorForIntegration(AppState.decryptString2('\0', 84, 26).intern(), AppState.decryptString2('\u0b00', 180, 36).intern(), AppState.decryptString2('\u18ca', 175, 5).intern(), e);
             }

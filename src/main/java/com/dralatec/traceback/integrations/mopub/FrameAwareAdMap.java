@@ -11,8 +11,9 @@ final class FrameAwareAdMap extends WeakHashMap {
     final AppState appState;
 
     FrameAwareAdMap(AppState appState, Map map) {
-        super(map);
+        super();
         this.appState = appState;
+        putAll(map);
     }
 
     @Override

@@ -28,7 +28,7 @@ final class MoPubIntegration$1 implements JsonResultListener {
 
         this.integration.adClickFlags.put(this.adData.optString(this.integration.EVENT_KEY_AD_HASH, Integer.toHexString(this.webView.hashCode())), false);
 
-        String adHash = this.adData.optString(this.integration.EVENT_KEY_AD_HASH);
+        String adHash = this.adData.optString(this.integration.EVENT_KEY_AD_HASH, Integer.toHexString(this.webView.hashCode()));
         this.integration.eventJsonMap.remove(adHash);
 
         String key = this.integration.EVENT_KEY_DESTINATION_URL;
@@ -71,12 +71,12 @@ final class MoPubIntegration$1 implements JsonResultListener {
         if (fullJson != null && (fullJson.has(this.integration.EVENT_KEY_SOURCE_URL) || fullJson.has(this.integration.EVENT_KEY_FINAL_URL) || fullJson.has(this.integration.EVENT_KEY_DESTINATION_URL)
                 ||fullJson.has(this.integration.EVENT_KEY_ADVERTISER_ID)))
         {
-            this.integration.eventJsonMap.put(this.adData.optString(this.integration.EVENT_KEY_AD_HASH), fullJson);
+            this.integration.eventJsonMap.put(adHash, fullJson);
             this.integration.getAgent().copyJSONEntries(this.adData, fullJson);
         }
 
-        if (this.integration.eventJsonMap.get(this.adData.optString(this.integration.EVENT_KEY_AD_HASH)) != null) {
-            this.integration.getAgent().copyJSONEntries(this.adData, this.integration.eventJsonMap.get(this.adData.optString(this.integration.EVENT_KEY_AD_HASH)));
+        if (this.integration.eventJsonMap.get(adHash) != null) {
+            this.integration.getAgent().copyJSONEntries(this.adData, this.integration.eventJsonMap.get(adHash));
         }
 
         this.integration.sendEvent(this.integration.EVENT_AD_DISPLAYED, this.integration.fillEventFields(this.adData, Advertising.AdType.BANNER, this.adResponse.getAdUnitId(), result));

@@ -140,7 +140,10 @@ abstract class MopubAdEventBuilder extends ConnectorAdListener {
         List<String> urls = new ArrayList();
 
         try {
-            urls.add(adResponse.getImpressionTrackingUrl());
+            String impressionUrl = adResponse.getImpressionTrackingUrl();
+            if (impressionUrl != null) {
+                urls.add(impressionUrl);
+            }
         } catch (NoSuchMethodError e) {
             FieldDefinition fieldDef = getAgent().createFieldDefBuilder()
                     .setTypeToFind(List.class)
