@@ -26,9 +26,9 @@ final class MoPubIntegration$1 implements JsonResultListener {
     public final void onResult(JSONObject result) {
         this.integration.getAgent().copyJSONEntries(result, this.integration.buildImpressionJson(this.adResponse));
 
-        this.integration.adClickFlags.put(this.adData.optString(this.integration.EVENT_KEY_AD_HASH, Integer.toHexString(this.webView.hashCode())), false);
-
         String adHash = this.adData.optString(this.integration.EVENT_KEY_AD_HASH, Integer.toHexString(this.webView.hashCode()));
+        this.integration.adClickFlags.put(adHash, false);
+
         this.integration.eventJsonMap.remove(adHash);
 
         String key = this.integration.EVENT_KEY_DESTINATION_URL;
