@@ -27,7 +27,7 @@ public final class AdEventHandler {
 
     private PackageTracker store;
     private AdListener adListener;
-    private EventDispatcher2 dispatcher;
+    private EventReporter dispatcher;
 
     private long sessionStart = System.currentTimeMillis();
     private long lastCloseTime = 0L;
@@ -58,7 +58,7 @@ public final class AdEventHandler {
         workerHandler = new Handler(workerThread.getLooper());
     }
 
-    public final void initialize(Context context, PackageTracker store, EventDispatcher2 dispatcher) {
+    public final void initialize(Context context, PackageTracker store, EventReporter dispatcher) {
         this.store = store;
         this.dispatcher = dispatcher;
 

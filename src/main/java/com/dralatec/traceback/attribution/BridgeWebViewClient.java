@@ -22,13 +22,13 @@ final class BridgeWebViewClient extends WrappedWebViewClient {
     private static long sKey = 4731054232704814729L;
     private static char[] sEncodedChars = {};
 
-    private WebViewTracker2 owner;
+    private WebViewTracker owner;
     private boolean mUrlHandled =false;
     private boolean mPageLoading = false;
     private boolean mPageLoaded = false;
     private String mOriginalUrl = null;
 
-    BridgeWebViewClient(WebViewTracker2 webViewTracker, WebViewClient wrappedWebViewClient, String installBridgeJS) {
+    BridgeWebViewClient(WebViewTracker webViewTracker, WebViewClient wrappedWebViewClient, String installBridgeJS) {
         super(wrappedWebViewClient, installBridgeJS);
         this.owner = webViewTracker;
     }
@@ -120,21 +120,21 @@ final class BridgeWebViewClient extends WrappedWebViewClient {
             } else if (cmd.equals(decode(254, 6, '\0').intern())) {
                 mOriginalUrl = view.getOriginalUrl();
 
-                JSONObject yeah = WebViewTracker2.parseParams(params_encoded);
+                JSONObject yeah = WebViewTracker.parseParams(params_encoded);
                 if (!owner.isReady()) {
-                    owner.queueLocalEvent(yeah, view, WebViewTracker2.getViewExtras(view));
+                    owner.queueLocalEvent(yeah, view, WebViewTracker.getViewExtras(view));
                 } else {
-                    owner.postLocalEvent(yeah,view,WebViewTracker2.getViewExtras(view));
+                    owner.postLocalEvent(yeah,view,WebViewTracker.getViewExtras(view));
                 }
             } else if (cmd.equals(decode(260, 6, '\0').intern())) {
-                JSONObject yeah = WebViewTracker2.parseParams(params_encoded);
-                owner.postWebEvent(yeah, view, this, WebViewTracker2.getViewExtras(view));
+                JSONObject yeah = WebViewTracker.parseParams(params_encoded);
+                owner.postWebEvent(yeah, view, this, WebViewTracker.getViewExtras(view));
             } else if (cmd.equals(decode(266, 6, '\uf22e').intern())){
-                JSONObject event = WebViewTracker2.parseParams(params_encoded);
+                JSONObject event = WebViewTracker.parseParams(params_encoded);
                 event.remove(EventKeys.INTERNAL_PARAM);
-                LocalEventManager.post(view.getContext().getApplicationContext(),EventKeys.EVENT_PREFIX+decode(272, 1, '\0').intern()+owner.getEventNameSuffix(),owner.prepareEvent(event),view,WebViewTracker2.getViewExtras(view));
+                LocalEventManager.post(view.getContext().getApplicationContext(),EventKeys.EVENT_PREFIX+decode(272, 1, '\0').intern()+owner.getEventNameSuffix(),owner.prepareEvent(event),view,WebViewTracker.getViewExtras(view));
             } else if (cmd.equals(decode(273, 6, '\0').intern())) {
-                JSONObject params_json = WebViewTracker2.parseParams(params_encoded);
+                JSONObject params_json = WebViewTracker.parseParams(params_encoded);
                 TraceLogger.logMessage(params_json.optString(decode(279, 6, '\0').intern()),
                         params_json.optString(decode(285, 6, '\ua2a4').intern()),
                         params_json.optString(decode(291, 6, '\0').intern()),
@@ -237,7 +237,7 @@ final class BridgeWebViewClient extends WrappedWebViewClient {
         } catch (JSONException e) {
             LogUtils.LogError(decode(0, 22, '\0').intern(),decode(306, 27, '\0').intern()+e.getLocalizedMessage());
         }
-        owner.postWebEvent(jsonObject, view,this, WebViewTracker2.getViewExtras(view));
+        owner.postWebEvent(jsonObject, view,this, WebViewTracker.getViewExtras(view));
     }
 
     // Decodes a string constant from the encoded character table.

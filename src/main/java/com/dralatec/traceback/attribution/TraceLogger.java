@@ -10,13 +10,13 @@ import java.lang.ref.WeakReference;
 import org.json.JSONObject;
 
 public final class TraceLogger {
-    private static WeakReference<EventDispatcher2> listener;
+    private static WeakReference<EventReporter> listener;
     private static int counter = 0;
     private static int nextCounter = 1;
     private static long xorKey = 695558498244837291L;
 
-    public static void setListener(EventDispatcher2 dispatcher2) {
-        listener = new WeakReference<>(dispatcher2);
+    public static void setListener(EventReporter reporter) {
+        listener = new WeakReference<>(reporter);
         int downCounter = counter + 89;
         nextCounter = downCounter % 128;
     }
@@ -124,9 +124,9 @@ public final class TraceLogger {
             nextCounter = downCounter2 % 128;
         }
         try {
-            EventDispatcher2 dispatcher2 = listener.get();
-            if (dispatcher2 != null) {
-                dispatcher2.reportError(tag, message, fullLocation, Log.getStackTraceString(error), data, sendNow);
+            EventReporter reporter = listener.get();
+            if (reporter != null) {
+                reporter.reportError(tag, message, fullLocation, Log.getStackTraceString(error), data, sendNow);
             }
         } catch (Throwable ignored) {
         }
@@ -163,9 +163,9 @@ public final class TraceLogger {
         }
         try {
             LogUtils.LogError(tag, builder.append(suffix).toString());
-            EventDispatcher2 dispatcher2 = listener.get();
-            if (dispatcher2 != null) {
-                dispatcher2.reportMessage(tag, message, fullLocation, details);
+            EventReporter reporter = listener.get();
+            if (reporter != null) {
+                reporter.reportMessage(tag, message, fullLocation, details);
             }
         } catch (Throwable ignored) {
         }

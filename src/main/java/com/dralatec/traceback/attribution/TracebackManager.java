@@ -35,7 +35,7 @@ public final class TracebackManager {
     private final Context context;
     private final Handler handler;
     private final AtomicInteger sequence = new AtomicInteger();
-    private final EventDispatcher2 dispatcher;
+    private final EventReporter dispatcher;
     private final DeviceIdProvider deviceIds;
     private ConfigManager config;
     private EventQueue queue;
@@ -46,7 +46,7 @@ public final class TracebackManager {
         HandlerThread thread = new HandlerThread("traceback");
         thread.start();
         this.handler = new Handler(thread.getLooper());
-        this.dispatcher = new EventDispatcher2(this);
+        this.dispatcher = new EventReporter(this);
         this.deviceIds = DeviceIdProvider.getInstance(context);
     }
 
@@ -94,7 +94,7 @@ public final class TracebackManager {
         });
 
         TrackerFactory.create().startTrackers(context, this);
-        context.registerReceiver(new TracebackManager$9(this), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        context.registerReceiver(new BatteryReceiver(this), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         packageTracker.startScan();
     }
 
@@ -121,18 +121,14 @@ public final class TracebackManager {
             JSONObject time = new JSONObject()
                     .put(TIMESTAMP, System.currentTimeMillis())
                     .put(SEQUENCE, sequence.incrementAndGet());
-            handler.post(new TracebackManager$7(this, name, params, tagJson, time));
+            handler.post(new TrackEventTask(this, name, params, tagJson, time));
         } catch (JSONException ignored) {
             // The keys are constants, so this cannot happen
         }
     }
 
-    static ConfigManager access$9800(TracebackManager manager) {
-        return manager.config;
-    }
-
     /** Builds the queued record of the event, or null if it can't be built. */
-    static JsonRecord access$8300(TracebackManager manager, String name, JSONObject params, JSONObject tag, JSONObject time) {
+    static JsonRecord buildRecord(TracebackManager manager, String name, JSONObject params, JSONObject tag, JSONObject time) {
         try {
             JSONObject event = JsonHelper.mergeJson(new JSONObject().put(NAME, name).put(PARAMS, params), tag);
             return new JsonRecord(EventQueue.wrapWithId(JsonHelper.mergeJson(event, time)), false);
@@ -141,19 +137,19 @@ public final class TracebackManager {
         }
     }
 
-    static EventDispatcher2 access$10200(TracebackManager manager) {
+    static EventReporter getReporter(TracebackManager manager) {
         return manager.dispatcher;
     }
 
-    static DeviceIdProvider access$6500(TracebackManager manager) {
+    static DeviceIdProvider getDeviceIds(TracebackManager manager) {
         return manager.deviceIds;
     }
 
-    static ConfigManager access$5300(TracebackManager manager) {
+    static ConfigManager getConfig(TracebackManager manager) {
         return manager.config;
     }
 
-    static EventQueue access$5000(TracebackManager manager) {
+    static EventQueue getQueue(TracebackManager manager) {
         return manager.queue;
     }
 }

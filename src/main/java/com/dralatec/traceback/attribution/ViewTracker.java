@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Finds what the connectors' rules name. On each frame it looks through the current activity: an activity of a rule's
- * class, or a view of it that the rule's filter keeps, is tracked once. Its WebViews get a {@link WebViewTracker2};
+ * class, or a view of it that the rule's filter keeps, is tracked once. Its WebViews get a {@link WebViewTracker};
  * a view without any is reported displayed at once. An activity of a rule's class is reported closed when it ends.
  */
 final class ViewTracker implements FrameListener {
@@ -100,7 +100,7 @@ final class ViewTracker implements FrameListener {
             post(EventKeys.INTG_AD_DISPLAYED, rule, view, activity);
         }
         for (WebView webView : webViews) {
-            new WebViewTracker2(context, rule.json, webView);
+            new WebViewTracker(context, rule.json, webView);
         }
     }
 

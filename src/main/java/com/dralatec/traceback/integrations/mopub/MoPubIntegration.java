@@ -39,7 +39,7 @@ final class MoPubIntegration extends MopubAdEventBuilder {
             public final void onEvent(JSONObject eventJson, Object... args) {
                 WebView webView = (WebView) getParam(0, args);
                 AdResponse adResponse = findAdResponse(webView);
-                sendResponseEvent(adResponse, new MoPubIntegration$1(me, adResponse, eventJson, webView));
+                sendResponseEvent(adResponse, new BannerDisplayResultListener(me, adResponse, eventJson, webView));
             }
         });
 
@@ -64,7 +64,7 @@ final class MoPubIntegration extends MopubAdEventBuilder {
 
                 if (adFound) {
                     AdResponse adResponse = findAdResponse(webView);
-                    sendResponseEvent(adResponse, new MoPubIntegration$4(me, eventJson, adResponse, webView));
+                    sendResponseEvent(adResponse, new BannerClickResultListener(me, eventJson, adResponse, webView));
                 }
             }
         });

@@ -184,7 +184,7 @@ abstract class MopubAdTracker extends MopubAdEventBuilder {
         this.context = context;
         IntentFilter filter = new IntentFilter();
         filter.addAction(decodeString('\ue1f1', 35, 9).intern());
-        receiver = new MopubAdTracker$1(this);
+        receiver = new ClickReceiver(this);
 
         LocalBroadcastManager.getInstance(this.context).registerReceiver(receiver, filter);
     }
@@ -294,7 +294,7 @@ abstract class MopubAdTracker extends MopubAdEventBuilder {
             adResponseField.setAccessible(true);
             AdResponse adResponse = (AdResponse) adResponseField.get(adReport);
 
-            sendResponseEvent(adResponse, new MopubAdTracker$5(this, adResponse, fetchAdResponseMethod));
+            sendResponseEvent(adResponse, new AdResponseListener(this, adResponse, fetchAdResponseMethod));
         } catch (Exception ex) {
             getAgent().sendErrorForIntegration(
                     decodeString('\u3cf1', 36, 150).intern(),
@@ -384,7 +384,7 @@ abstract class MopubAdTracker extends MopubAdEventBuilder {
             }
             impressionUrls.put(vastConfig.getClickThroughUrl());
 
-            this.callUtilsJsFunction(new MopubAdTracker$2(this, onVideoEventsPrepared), decodeString('\u7236', 20, 533).intern(), impressionUrls.toString());
+            this.callUtilsJsFunction(new VideoDataCallback(this, onVideoEventsPrepared), decodeString('\u7236', 20, 533).intern(), impressionUrls.toString());
 
             return;
         } catch (Exception ex) {

@@ -7,14 +7,14 @@ import org.json.JSONObject;
  * Hands the library's own events to the manager's tracking: the ad events, reported values, and the errors and
  * messages that {@link TraceLogger} reports.
  */
-final class EventDispatcher2 {
+final class EventReporter {
     static final String ERROR_EVENT = "error";
     static final String MESSAGE_EVENT = "message";
     static final String VALUE = "value";
 
     private final TracebackManager manager;
 
-    EventDispatcher2(TracebackManager manager) {
+    EventReporter(TracebackManager manager) {
         this.manager = manager;
     }
 

@@ -9,7 +9,7 @@ import com.dralatec.traceback.JsonResultListener;
 
 import org.json.JSONObject;
 
-final class MoPubIntegration$4 implements JsonResultListener {
+final class BannerClickResultListener implements JsonResultListener {
     private static int rotationCounter = 0;
     private static int rotationIndex = 1;
     private static char[] cipherTable = {};
@@ -21,7 +21,7 @@ final class MoPubIntegration$4 implements JsonResultListener {
     private AdResponse adResponse;
     private WebView webView;
 
-    MoPubIntegration$4(MoPubIntegration integration, JSONObject clickData, AdResponse adResponse, WebView webView) {
+    BannerClickResultListener(MoPubIntegration integration, JSONObject clickData, AdResponse adResponse, WebView webView) {
         super();
         this.integration = integration;
         this.clickData = clickData;
@@ -31,16 +31,16 @@ final class MoPubIntegration$4 implements JsonResultListener {
 
     @Override
     public final void onResult(JSONObject result) {
-        int counter = MoPubIntegration$4.rotationCounter + 93;
-        MoPubIntegration$4.rotationIndex = counter % 128;
+        int counter = BannerClickResultListener.rotationCounter + 93;
+        BannerClickResultListener.rotationIndex = counter % 128;
         JSONObject fullJson = this.integration.fillEventFields(this.clickData, Advertising.AdType.BANNER, this.adResponse.getAdUnitId(), result);
 
         String clickUrl = this.clickData.optString(this.integration.EVENT_KEY_CLICK_URL);
         String uuid = this.clickData.optString(this.integration.EVENT_KEY_AD_HASH, Integer.toHexString(this.webView.hashCode()));
 
         if (!TextUtils.isEmpty(clickUrl)) {
-            counter = MoPubIntegration$4.rotationCounter + 59;
-            MoPubIntegration$4.rotationIndex = counter % 128;
+            counter = BannerClickResultListener.rotationCounter + 59;
+            BannerClickResultListener.rotationIndex = counter % 128;
             boolean matchesPrefix;
             if (counter % 2 != 0) {
                 matchesPrefix = clickUrl.startsWith(decrypt(null, null, 127, "").intern());
@@ -51,11 +51,11 @@ final class MoPubIntegration$4 implements JsonResultListener {
                 this.integration.adClickFlags.put(uuid, Boolean.TRUE);
 
                 if (this.integration.eventJsonMap.get(uuid) != null) {
-                    counter = MoPubIntegration$4.rotationCounter + 11;
-                    MoPubIntegration$4.rotationIndex = counter % 128;
+                    counter = BannerClickResultListener.rotationCounter + 11;
+                    BannerClickResultListener.rotationIndex = counter % 128;
                     if (counter % 2 == 0) {
                         this.integration.getAgent().copyJSONEntries(fullJson,  this.integration.eventJsonMap.get(uuid));
-                        ((MoPubIntegration$4) null).superHashCode();
+                        ((BannerClickResultListener) null).superHashCode();
                     } else {
                         this.integration.getAgent().copyJSONEntries(fullJson,  this.integration.eventJsonMap.get(uuid));
                     }
@@ -66,13 +66,13 @@ final class MoPubIntegration$4 implements JsonResultListener {
         }
 
         if (this.integration.adClickFlags.get(uuid) != null && this.integration.adClickFlags.get(uuid).booleanValue()) {
-            counter = MoPubIntegration$4.rotationCounter + 59;
-            MoPubIntegration$4.rotationIndex = counter % 128;
+            counter = BannerClickResultListener.rotationCounter + 59;
+            BannerClickResultListener.rotationIndex = counter % 128;
             this.integration.sendEvent(this.integration.EVENT_CLICK_EXTRA, fullJson);
         } else {
             if (this.integration.eventJsonMap.get(uuid) != null) {
-                counter = MoPubIntegration$4.rotationCounter + 115;
-                MoPubIntegration$4.rotationIndex = counter % 128;
+                counter = BannerClickResultListener.rotationCounter + 115;
+                BannerClickResultListener.rotationIndex = counter % 128;
                 this.integration.getAgent().copyJSONEntries(fullJson,  this.integration.eventJsonMap.get(uuid));
             }
 
@@ -85,8 +85,8 @@ final class MoPubIntegration$4 implements JsonResultListener {
     private static String decrypt(int[] indices, String text, int shift, String encoded) {
         try {
             int index = 0;
-            int counter = MoPubIntegration$4.rotationCounter + 43;
-            MoPubIntegration$4.rotationIndex = counter % 128;
+            int counter = BannerClickResultListener.rotationCounter + 43;
+            BannerClickResultListener.rotationIndex = counter % 128;
             byte[] bytes = encoded != null ? encoded.getBytes("") : null;
             char[] chars = text != null ? text.toCharArray() : null;
             char[] table = cipherTable;
@@ -98,8 +98,8 @@ final class MoPubIntegration$4 implements JsonResultListener {
                     char[] out = new char[length];
                     int position = 0;
                     while (position < length) {
-                        int loopCounter = MoPubIntegration$4.rotationIndex + 45;
-                        MoPubIntegration$4.rotationCounter = loopCounter % 128;
+                        int loopCounter = BannerClickResultListener.rotationIndex + 45;
+                        BannerClickResultListener.rotationCounter = loopCounter % 128;
                         if (loopCounter % 2 != 0) {
                             out[position] = (char) (table[chars[(length << 0) - position] >> shift] >>> offset);
                             position += 37;
@@ -109,8 +109,8 @@ final class MoPubIntegration$4 implements JsonResultListener {
                         position++;
                     }
                     decoded = new String(out);
-                    int endCounter = MoPubIntegration$4.rotationIndex + 91;
-                    MoPubIntegration$4.rotationCounter = endCounter % 128;
+                    int endCounter = BannerClickResultListener.rotationIndex + 91;
+                    BannerClickResultListener.rotationCounter = endCounter % 128;
                     if (endCounter % 2 != 0) {
                         int nullLength = ((Object[]) null).length;
                     }
@@ -126,8 +126,8 @@ final class MoPubIntegration$4 implements JsonResultListener {
                 int length = bytes.length;
                 char[] out = new char[length];
                 for (; index < length; index++) {
-                    int loopCounter = MoPubIntegration$4.rotationCounter + 109;
-                    MoPubIntegration$4.rotationIndex = loopCounter % 128;
+                    int loopCounter = BannerClickResultListener.rotationCounter + 109;
+                    BannerClickResultListener.rotationIndex = loopCounter % 128;
                     out[index] = (char) (table[bytes[length - 1 - index] + shift] - offset);
                 }
                 decoded = new String(out);

@@ -7,15 +7,15 @@ import android.content.Intent;
 /**
  * Receives the broadcast that {@link MopubAdTracker#register2} registers for, and reports a click of the shown ad.
  */
-final class MopubAdTracker$1 extends BroadcastReceiver {
-    final MopubAdTracker this$0;
+final class ClickReceiver extends BroadcastReceiver {
+    final MopubAdTracker tracker;
 
-    MopubAdTracker$1(MopubAdTracker tracker) {
-        this.this$0 = tracker;
+    ClickReceiver(MopubAdTracker tracker) {
+        this.tracker = tracker;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        this$0.onCallbackReceived(new MopubAdTracker$1$1(this));
+        tracker.onCallbackReceived(new ClickReportRunnable(this));
     }
 }

@@ -22,14 +22,14 @@ import org.json.JSONObject;
  * the rule's script in its pages, and posts the rule's events for what the script and the page report. Events that
  * arrive while the view is off the window wait until it is attached.
  */
-final class WebViewTracker2 implements View.OnAttachStateChangeListener {
+final class WebViewTracker implements View.OnAttachStateChangeListener {
     private final Context context;
     private final JSONObject rule;
     private final WebView webView;
     private final BridgeWebViewClient client;
     private final List<JSONObject> queuedEvents = new ArrayList<JSONObject>();
 
-    WebViewTracker2(Context context, JSONObject rule, WebView webView) {
+    WebViewTracker(Context context, JSONObject rule, WebView webView) {
         this.context = context.getApplicationContext();
         this.rule = rule;
         this.webView = webView;

@@ -5,39 +5,39 @@ import com.dralatec.traceback.SafeRunnable;
 
 import org.json.JSONObject;
 
-final class TracebackManager$7 extends SafeRunnable {
+final class TrackEventTask extends SafeRunnable {
     private static int flowState = 0;
     private static int flowCounter = 1;
     private static long xorKey = 7941675002014914892L;
     private static char[] encoded = {};
     private TracebackManager manager;
     private String eventName;
-    private JSONObject firstJson;
-    private JSONObject secondJson;
-    private JSONObject thirdJson;
+    private JSONObject params;
+    private JSONObject tag;
+    private JSONObject time;
 
-    TracebackManager$7(TracebackManager manager, String eventName, JSONObject firstJson, JSONObject secondJson, JSONObject thirdJson) {
+    TrackEventTask(TracebackManager manager, String eventName, JSONObject params, JSONObject tag, JSONObject time) {
         this.manager = manager;
         this.eventName = eventName;
-        this.firstJson = firstJson;
-        this.secondJson = secondJson;
-        this.thirdJson = thirdJson;
+        this.params = params;
+        this.tag = tag;
+        this.time = time;
     }
 
     @Override
     public final void safeRun() {
         int step = flowCounter + 103;
         flowState = step % 128;
-        boolean contains = TracebackManager.access$9800(this.manager).getDisabledEvents().contains(this.eventName);
+        boolean contains = TracebackManager.getConfig(this.manager).getDisabledEvents().contains(this.eventName);
         if (step % 2 != 0) {
-            ((TracebackManager$7) null).super$hashCode();
+            ((TrackEventTask) null).super$hashCode();
         }
         if (contains) {
             LogUtils.LogDebug(decode(22, 0, '\uefad').intern(), new StringBuilder().append(decode(29, 22, '\uba20').intern()).append(this.eventName).append(decode(21, 51, '\u65ab').intern()).toString());
             return;
         }
         LogUtils.LogDebug(decode(22, 0, '\uefad').intern(), new StringBuilder().append(decode(32, 72, '\0').intern()).append(this.eventName).toString());
-        JsonRecord record = TracebackManager.access$8300(this.manager, this.eventName, this.firstJson, this.secondJson, this.thirdJson);
+        JsonRecord record = TracebackManager.buildRecord(this.manager, this.eventName, this.params, this.tag, this.time);
         if (record == null) {
             LogUtils.LogError(decode(22, 0, '\uefad').intern(), decode(59, 104, '\uced0').intern());
             return;
@@ -53,24 +53,24 @@ final class TracebackManager$7 extends SafeRunnable {
                 countItems = this.eventName.equals(decode(11, 176, '\0').intern());
             }
             if (!countItems && this.eventName.equals(decode(7, 229, '\0').intern())) {
-                TracebackManager.access$10200(this.manager).report(decode(10, 236, '\u0655').intern(), new StringBuilder().append(TracebackManager.access$6500(this.manager).getId()).toString());
+                TracebackManager.getReporter(this.manager).report(decode(10, 236, '\u0655').intern(), new StringBuilder().append(TracebackManager.getDeviceIds(this.manager).getId()).toString());
                 int after = flowState + 109;
                 flowCounter = after % 128;
             }
         }
         if (countItems) {
             try {
-                record.getChild().put(decode(4, 187, '\0').intern(), TracebackManager.access$5300(this.manager).getItems().size());
+                record.getChild().put(decode(4, 187, '\0').intern(), TracebackManager.getConfig(this.manager).getItems().size());
             } catch (Exception e) {
                 LogUtils.LogError(decode(22, 0, '\uefad').intern(), new StringBuilder().append(decode(38, 191, '\u59f2').intern()).append(e.getLocalizedMessage()).toString());
             }
         }
-        TracebackManager.access$5000(this.manager).add(record);
-        TracebackManager.access$5300(this.manager).save();
+        TracebackManager.getQueue(this.manager).add(record);
+        TracebackManager.getConfig(this.manager).save();
         int last = flowState + 19;
         flowCounter = last % 128;
         if (last % 2 == 0) {
-            ((TracebackManager$7) null).super$hashCode();
+            ((TrackEventTask) null).super$hashCode();
         }
     }
 

@@ -7,12 +7,12 @@ import java.util.Iterator;
 
 import org.json.JSONObject;
 
-final class MopubAdTracker$5 implements JsonResultListener {
+final class AdResponseListener implements JsonResultListener {
     private MopubAdTracker owner;
     private AdResponse response;
     private Runnable runnable;
 
-    MopubAdTracker$5(MopubAdTracker tracker, AdResponse adResponse, Runnable runnable) {
+    AdResponseListener(MopubAdTracker tracker, AdResponse adResponse, Runnable runnable) {
         owner = tracker;
         response = adResponse;
         this.runnable = runnable;

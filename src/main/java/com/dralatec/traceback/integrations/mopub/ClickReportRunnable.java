@@ -7,28 +7,28 @@ import com.dralatec.traceback.attribution.CipherState;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class MopubAdTracker$1$1 extends CallbackSafeRunnable {
-    private MopubAdTracker$1 outer;
+final class ClickReportRunnable extends CallbackSafeRunnable {
+    private ClickReceiver receiver;
     private static long mask = -5840211852631582374L;
 
-    MopubAdTracker$1$1(MopubAdTracker$1 receiver) {
-        outer = receiver;
+    ClickReportRunnable(ClickReceiver receiver) {
+        this.receiver = receiver;
     }
 
     @Override
     public final void safeRun() {
-        JSONObject adDataClone = outer.this$0.getAgent().copyJSONObject(outer.this$0.adData);
+        JSONObject adDataClone = receiver.tracker.getAgent().copyJSONObject(receiver.tracker.adData);
         try {
-            adDataClone.put(outer.this$0.EVENT_KEY_CLICK_URL, outer.this$0.clickThroughUrl);
+            adDataClone.put(receiver.tracker.EVENT_KEY_CLICK_URL, receiver.tracker.clickThroughUrl);
         } catch (JSONException e) {
             LogUtils.LogError(decodeText("",
                     "", '\0', "", 0).intern(),
                     decodeText("",
                     "", '\0', "", 1644938365).intern() + e.getLocalizedMessage());
-            outer.this$0.sendClickEvent(adDataClone);
+            receiver.tracker.sendClickEvent(adDataClone);
             return;
         }
-        outer.this$0.sendClickEvent(adDataClone);
+        receiver.tracker.sendClickEvent(adDataClone);
     }
 
     private static String decodeText(String data, String extraKey, char keyXor, String key, int extraKeyOffset) {

@@ -9,13 +9,13 @@ import com.dralatec.traceback.JsonResultListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class MoPubIntegration$1 implements JsonResultListener {
+final class BannerDisplayResultListener implements JsonResultListener {
     private WebView webView;
     private MoPubIntegration integration;
     private AdResponse adResponse;
     private JSONObject adData;
 
-    MoPubIntegration$1(MoPubIntegration integration,AdResponse adResponse, JSONObject adData, WebView webView) {
+    BannerDisplayResultListener(MoPubIntegration integration,AdResponse adResponse, JSONObject adData, WebView webView) {
         this.integration = integration;
         this.adResponse = adResponse;
         this.adData = adData;

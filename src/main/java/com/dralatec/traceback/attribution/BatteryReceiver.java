@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-final class TracebackManager$9 extends BroadcastReceiver {
+final class BatteryReceiver extends BroadcastReceiver {
     private TracebackManager manager;
 
-    TracebackManager$9(TracebackManager manager) {
+    BatteryReceiver(TracebackManager manager) {
         this.manager = manager;
     }
 

@@ -6,12 +6,12 @@ import java.io.UnsupportedEncodingException;
 
 import org.json.JSONObject;
 
-final class MopubAdTracker$2 implements JsCallback {
+final class VideoDataCallback implements JsCallback {
     private MopubAdTracker owner;
     private Runnable runnable;
     private static char[] encodedChars = {};
 
-    MopubAdTracker$2(MopubAdTracker tracker, Runnable runnable) {
+    VideoDataCallback(MopubAdTracker tracker, Runnable runnable) {
         owner = tracker;
         this.runnable = runnable;
     }
