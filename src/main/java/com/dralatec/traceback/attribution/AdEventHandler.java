@@ -508,7 +508,7 @@ public final class AdEventHandler {
                         attrs.put(BroadcastActions.ADVERTISER_ID, amazonMatch);
                         attrs.put(BroadcastActions.ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.AMAZON_ID.getValue());
                     } else {
-                        String host = TraceUtils.getHost2(referrer);
+                        String host = TraceUtils.getHost(referrer);
 
                         if (!TextUtils.isEmpty(host)) {
                             attrs.put(BroadcastActions.ADVERTISER_ID, host);

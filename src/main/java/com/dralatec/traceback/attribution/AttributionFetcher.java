@@ -184,7 +184,7 @@ public final class AttributionFetcher implements AttributionStarter {
     }
 
     @Override
-    public final void start2(Context context, final TracebackManager manager) {
+    public final void start(Context context, final TracebackManager manager) {
         final AttributionFetcher fetcher = this;
         this.retryRunnable = new SafeRunnable() {
             @Override

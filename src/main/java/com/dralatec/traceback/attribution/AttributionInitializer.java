@@ -75,7 +75,7 @@ public abstract class AttributionInitializer implements AttributionStarter {
             trackers.add(this);
 
             for (AttributionStarter tracker : trackers) {
-                tracker.start2(context, callback);
+                tracker.start(context, callback);
             }
         } catch (Throwable e) {
             TraceLogger.logWithData(decodeString('\0', 25, 0).intern(), decodeString('\u2134', 30, 25).intern(), decodeString('\0', 11, 55).intern(), e, null);
@@ -148,7 +148,7 @@ public abstract class AttributionInitializer implements AttributionStarter {
     }
 
     @Override
-    public final void start2(Context context, final TracebackManager callback) {
+    public final void start(Context context, final TracebackManager callback) {
         new Handler(Looper.getMainLooper()).post(new InitRunnable(this, context, callback));
     }
 

@@ -6,5 +6,5 @@ import android.content.Context;
  * Analytics service starter.
  */
 public interface AttributionStarter {
-    void start2(final Context context, final TracebackManager callback);
+    void start(final Context context, final TracebackManager callback);
 }

@@ -18,7 +18,7 @@ final class AttributionTracker implements AttributionStarter {
     static final String APPSFLYER_UID = "appsflyer_uid";
 
     @Override
-    public final void start2(Context context, TracebackManager callback) {
+    public final void start(Context context, TracebackManager callback) {
         String uid = AppsFlyerLib.getInstance().getAppsFlyerUID(context);
         if (uid != null) {
             Map<String, String> params = new HashMap<String, String>();

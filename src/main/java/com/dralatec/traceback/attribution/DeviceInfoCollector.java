@@ -385,7 +385,7 @@ public final class DeviceInfoCollector {
      * @return the country code of the device locale, or of the most recent known location, or an
      * empty string if no such data could be retrieved.
      */
-    public static synchronized String getCountryCode2(final Context context) {
+    public static synchronized String getCountryCode(final Context context) {
         if (countryCode == null) {                  
             // As a first attempt, get the country from the device locale
             countryCode = context.getResources().getConfiguration().locale.getCountry();

@@ -165,7 +165,7 @@ public abstract class KochavaAttributionBridge implements AttributionStarter {
      * attribution listener and forwarding all other listener calls to that one.
      */
     @Override
-    public final void start2(Context context, TracebackManager attributionSink) {
+    public final void start(Context context, TracebackManager attributionSink) {
 
         // Start on the main thread.
         Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -29,7 +29,7 @@ public final class PackageTracker {
         this.store = store;
     }
 
-    public final List<ApplicationInfo> getInstalledApplications2() {
+    public final List<ApplicationInfo> getInstalledApplications() {
         List<ApplicationInfo> allPackages = null;
         try {
             allPackages = this.appContext.getPackageManager().getInstalledApplications(0);
@@ -48,7 +48,7 @@ public final class PackageTracker {
         new Thread(new SafeRunnable() {
             @Override
             public void safeRun() {
-                List<ApplicationInfo> packages = getInstalledApplications2();
+                List<ApplicationInfo> packages = getInstalledApplications();
                 String query = decodeString(55, '\u7b42', 1).intern();
                 Map<String, String> savedStates = store.getForQuery(new StringBuilder().append(decodeString(212, '\0', 19).intern()).append(query).toString());
                 for (Iterator<ApplicationInfo> iter = packages.iterator(); iter.hasNext(); ) {

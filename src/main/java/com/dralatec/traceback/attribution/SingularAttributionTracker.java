@@ -79,7 +79,7 @@ public final class SingularAttributionTracker implements AttributionStarter {
     }
 
     @Override
-    public final void start2(final Context context, final TracebackManager callback) {
+    public final void start(final Context context, final TracebackManager callback) {
         // the fetch runs on the main thread
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new AttributionStartTask(this, callback));

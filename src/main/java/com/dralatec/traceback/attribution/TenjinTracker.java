@@ -9,7 +9,7 @@ import com.tenjin.android.TenjinSDK;
  */
 final class TenjinTracker implements AttributionStarter {
     @Override
-    public final void start2(Context context, TracebackManager callback) {
+    public final void start(Context context, TracebackManager callback) {
         TenjinSDK.getInstance(context).connect();
     }
 }

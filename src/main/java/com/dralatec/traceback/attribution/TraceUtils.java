@@ -537,7 +537,7 @@ public class TraceUtils {
         return match;
     }
 
-    public static String getHost2(String referrer) {
+    public static String getHost(String referrer) {
         String url = unwrapUrl(referrer);
         try {
             URI uri = new URI(url);

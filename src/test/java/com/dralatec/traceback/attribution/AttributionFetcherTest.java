@@ -24,7 +24,7 @@ public class AttributionFetcherTest {
     public void pollsAdjustEveryFiveSecondsUntilItHasAnAttribution() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         Adjust.getDefaultInstance().setAttribution(null);
-        new AttributionFetcher().start2(RuntimeEnvironment.getApplication(), null);
+        new AttributionFetcher().start(RuntimeEnvironment.getApplication(), null);
 
         looper.idle();
         assertEquals(SystemClock.uptimeMillis() + 5000, looper.getNextScheduledTaskTime().toMillis());

@@ -129,7 +129,7 @@ final class MoPubRewardedIntegration extends MopubAdTracker {
             final VastVideoConfig vastVideoConfig = getVastConfig(context);
             if (vastVideoConfig != null && vastVideoConfig.isRewardedVideo()) {
                 prepareVideoEvents((MraidVideoPlayerActivity) context, vastVideoConfig, run);
-                register2(context);
+                registerClickReceiver(context);
 
                 IntentFilter videoIntentFilter = new IntentFilter();
                 videoIntentFilter.addAction(decryptString(new int[]{1715582709, 1222039722, 1957496133, 1051208482, -1939383440,

@@ -180,7 +180,7 @@ abstract class MopubAdTracker extends MopubAdEventBuilder {
         return false;
     }
 
-    final void register2(Context context){
+    final void registerClickReceiver(Context context){
         this.context = context;
         IntentFilter filter = new IntentFilter();
         filter.addAction(decodeString('\ue1f1', 35, 9).intern());
