@@ -33,7 +33,7 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
 			url = (String) params[0];
 			key = (String) params[1];
 			callback = (OnValueReceivedListener) params[2];
-			if (!responseHandler.fetcher.settings.isConnected()) {
+			if (!responseHandler.fetcher.connectivity.isConnected()) {
 				TraceUtils.registerReceiver(responseHandler.fetcher.context, EventKeys.CONNECTIVITY_CHANGE,
 						new RetryOnEvent(this, url, key, callback));
 				return null;
@@ -52,12 +52,12 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
 				opCounterB = generics % 128;
 				switch (generics % 2 != 0 ? 0 : 1) {
 				case 1:
-					if (info.getLocation().getIndex() != 17484) {
+					if (info.getLocation().getCode() != 17484) {
 						break noResponse;
 					}
 					break;
 				default:
-					if (info.getLocation().getIndex() != 200) {
+					if (info.getLocation().getCode() != 200) {
 						break noResponse;
 					}
 					break;
@@ -66,10 +66,10 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
 				final JSONObject jsonObject = new JSONObject(body);
 				final String content = jsonObject.optString(decode("").intern());
 				if (TextUtils.isEmpty(content) ? false : true) {
-					final String time = jsonObject.optString(decode("").intern());
-					final String meta = jsonObject.optString(decode("").intern());
+					final String iv = jsonObject.optString(decode("").intern());
+					final String salt = jsonObject.optString(decode("").intern());
 					body = TraceUtils
-							.decryptAes(content, ValueFetcher.lookupKey, time, meta);
+							.decryptAes(content, ValueFetcher.lookupKey, iv, salt);
 				} else {
 					int generics2 = opCounter + 57;
 					opCounterB = generics2 % 128;
@@ -89,7 +89,7 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
 				return null;
 			}
 			// No usable response: retry once connectivity returns
-			if (responseHandler.fetcher.settings.isConnected()) {
+			if (responseHandler.fetcher.connectivity.isConnected()) {
 				return null;
 			}
 			TraceUtils.registerReceiver(responseHandler.fetcher.context,
@@ -102,7 +102,7 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
 			}
 		} catch (final Exception exc) {
 			try {
-				if (!responseHandler.fetcher.settings.isConnected()) {
+				if (!responseHandler.fetcher.connectivity.isConnected()) {
 					TraceUtils.registerReceiver(responseHandler.fetcher.context,
 							EventKeys.CONNECTIVITY_CHANGE, new RetryOnEvent(this, url, key, callback));
 					return null;

@@ -161,7 +161,7 @@ public final class HttpRequests {
   }
 
   public static String getBody(ResourceInfo response) {
-    return response != null ? response.getName() : null;
+    return response != null ? response.getBody() : null;
   }
 
   // Each char of the encoded table is XORed with its position times a fixed key and the given key char.

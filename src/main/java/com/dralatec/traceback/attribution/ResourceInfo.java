@@ -1,16 +1,16 @@
 package com.dralatec.traceback.attribution;
 
 public final class ResourceInfo {
-    private String name;
+    private String body;
     private Location location;
 
-    public ResourceInfo(String name, int index, String label) {
-        this.name = name;
-        this.location = new Location(index, label);
+    public ResourceInfo(String body, int code, String message) {
+        this.body = body;
+        this.location = new Location(code, message);
     }
 
-    public final String getName() {
-        return name;
+    public final String getBody() {
+        return body;
     }
 
     public final Location getLocation() {
@@ -18,20 +18,20 @@ public final class ResourceInfo {
     }
 
     public static final class Location {
-        private int index;
-        private String label;
+        private int code;
+        private String message;
 
-        public Location(int index, String label) {
-            this.index = index;
-            this.label = label;
+        public Location(int code, String message) {
+            this.code = code;
+            this.message = message;
         }
 
-        public final int getIndex() {
-            return index;
+        public final int getCode() {
+            return code;
         }
 
-        public final String getLabel() {
-            return label;
+        public final String getMessage() {
+            return message;
         }
     }
 }

@@ -7,31 +7,31 @@ final class ResponseHandler implements DispatchCallback {
 	final ValueFetcher fetcher;
 
 	ResponseHandler(final ValueFetcher fetcher, final String cacheKey,
-			final String value, final OnValueReceivedListener callback) {
+			final String url, final OnValueReceivedListener callback) {
 		this.fetcher = fetcher;
 		this.cacheKey = cacheKey;
-		this.value = value;
+		this.url = url;
 		this.callback = callback;
 	}
 
 	@Override
 	public final void onConfigChanged(final ConfigManager configManager) {
 		synchronized (this) {
-			if (!fetcher.loading) {
-				fetcher.cached = fetcher.store.isExpired(cacheKey,
+			if (!fetcher.expiryChecked) {
+				fetcher.expired = fetcher.store.isExpired(cacheKey,
 						configManager.getRefreshInterval());
-				fetcher.loading = true;
+				fetcher.expiryChecked = true;
 			}
 		}
-		if (configManager.isAutoSend() ? true : false) {
-			if (fetcher.cached ? true : false) {
-				TraceUtils.executeTask(new FetchTask(this), value, cacheKey,
+		if (configManager.isAutoSend()) {
+			if (fetcher.expired) {
+				TraceUtils.executeTask(new FetchTask(this), url, cacheKey,
 						callback);
 			}
 		}
 	}
 
 	private String cacheKey;
-	private String value;
+	private String url;
 	private OnValueReceivedListener callback;
 }

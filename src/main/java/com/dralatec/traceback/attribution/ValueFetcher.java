@@ -16,21 +16,21 @@ public final class ValueFetcher {
 	}
 	
 	Context context;
-	ConfigManager dispatcher;
+	ConfigManager configManager;
 	KeevaStore store;
-	ConnectivityReceiver settings;
+	ConnectivityReceiver connectivity;
 	private EncodedStrings keyProvider;
 
-	boolean loading = false;
-	boolean cached = false;
+	boolean expiryChecked = false;
+	boolean expired = false;
 
-	public ValueFetcher(final Context context, final ConfigManager dispatcher,
-			final KeevaStore store, final ConnectivityReceiver settings,
+	public ValueFetcher(final Context context, final ConfigManager configManager,
+			final KeevaStore store, final ConnectivityReceiver connectivity,
 			final EncodedStrings keyProvider) {
 		this.context = context.getApplicationContext();
-		this.dispatcher = dispatcher;
+		this.configManager = configManager;
 		this.store = store;
-		this.settings = settings;
+		this.connectivity = connectivity;
 		this.keyProvider = keyProvider;
 	}
 
@@ -129,12 +129,12 @@ public final class ValueFetcher {
 		return out;
 	}
 
-	private String sendRequest(final String out, final OnValueReceivedListener callback) {
-		final String retUrl = new StringBuilder().append(keyProvider.getToken()).append(decodeString(27, 1, '\0').intern())
-				.append(out).toString();
-		final String curKey = out.replace(decodeString(27, 1, '\0').intern(), decodeString(33, 1, '\0').intern());
-		dispatcher.addListener(new ResponseHandler(this, curKey, retUrl, callback));
-		final String currentValue = store.getValue(curKey);
+	private String sendRequest(final String query, final OnValueReceivedListener callback) {
+		final String url = new StringBuilder().append(keyProvider.getToken()).append(decodeString(27, 1, '\0').intern())
+				.append(query).toString();
+		final String cacheKey = query.replace(decodeString(27, 1, '\0').intern(), decodeString(33, 1, '\0').intern());
+		configManager.addListener(new ResponseHandler(this, cacheKey, url, callback));
+		final String currentValue = store.getValue(cacheKey);
 		int generics = opCounter + 71;
 		opCounterB = generics % 128;
 		switch (generics % 2 != 0 ? 0 : 1) {
