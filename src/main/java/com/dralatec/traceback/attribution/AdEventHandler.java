@@ -25,7 +25,7 @@ public final class AdEventHandler {
     private static long stringKey = 7611887200598770349L;
     private static char[] encodedStrings;
 
-    private PackageTracker store;
+    private PackageTracker packageTracker;
     private AdListener adListener;
     private EventReporter dispatcher;
 
@@ -58,8 +58,8 @@ public final class AdEventHandler {
         workerHandler = new Handler(workerThread.getLooper());
     }
 
-    public final void initialize(Context context, PackageTracker store, EventReporter dispatcher) {
-        this.store = store;
+    public final void initialize(Context context, PackageTracker packageTracker, EventReporter dispatcher) {
+        this.packageTracker = packageTracker;
         this.dispatcher = dispatcher;
 
         TraceUtils.registerReceiver(context, BroadcastActions.SESSION_START, new EventCallback() {
@@ -184,12 +184,12 @@ public final class AdEventHandler {
             void handleEvent(JSONObject attrs) {
                 try {
                     Advertising.AdType t = Advertising.AdType.fromInt(attrs.getInt(BroadcastActions.AD_TYPE));
-                    final boolean set = t != Advertising.AdType.BANNER
+                    final boolean fullScreen = t != Advertising.AdType.BANNER
                             && t != Advertising.AdType.NATIVE
                             && t != Advertising.AdType.NATIVE_HTML
                             && t != Advertising.AdType.EXTERNAL;
 
-                    if (!attrs.has(BroadcastActions.ELAPSED_TIME) && set) {
+                    if (!attrs.has(BroadcastActions.ELAPSED_TIME) && fullScreen) {
                         attrs.put(BroadcastActions.ELAPSED_TIME, attrs.optLong(BroadcastActions.TIMESTAMP, System.currentTimeMillis()) - sessionStart);
                     }
                 } catch (JSONException e) {
@@ -205,12 +205,12 @@ public final class AdEventHandler {
             void handleEvent(JSONObject attrs) {
                 try {
                     Advertising.AdType t = Advertising.AdType.fromInt(attrs.getInt(BroadcastActions.AD_TYPE));
-                    final boolean set = t != Advertising.AdType.BANNER
+                    final boolean fullScreen = t != Advertising.AdType.BANNER
                             && t != Advertising.AdType.NATIVE
                             && t != Advertising.AdType.NATIVE_HTML
                             && t != Advertising.AdType.EXTERNAL;
 
-                    if (!attrs.has(BroadcastActions.ELAPSED_TIME) && set) {
+                    if (!attrs.has(BroadcastActions.ELAPSED_TIME) && fullScreen) {
                         attrs.put(BroadcastActions.ELAPSED_TIME, attrs.optLong(BroadcastActions.TIMESTAMP, System.currentTimeMillis()) - sessionStart);
                     }
                 } catch (JSONException e) {
@@ -226,12 +226,12 @@ public final class AdEventHandler {
             void handleEvent(JSONObject attrs) {
                 try {
                     Advertising.AdType t = Advertising.AdType.fromInt(attrs.getInt(BroadcastActions.AD_TYPE));
-                    final boolean set = t != Advertising.AdType.BANNER
+                    final boolean fullScreen = t != Advertising.AdType.BANNER
                             && t != Advertising.AdType.NATIVE
                             && t != Advertising.AdType.NATIVE_HTML
                             && t != Advertising.AdType.EXTERNAL;
 
-                    if (!attrs.has(BroadcastActions.ELAPSED_TIME) && set) {
+                    if (!attrs.has(BroadcastActions.ELAPSED_TIME) && fullScreen) {
                         attrs.put(BroadcastActions.ELAPSED_TIME, attrs.optLong(BroadcastActions.TIMESTAMP, System.currentTimeMillis()) - sessionStart);
                     }
                 } catch (JSONException e) {
@@ -249,12 +249,12 @@ public final class AdEventHandler {
 
                 try {
                     Advertising.AdType t = Advertising.AdType.fromInt(attrs.getInt(BroadcastActions.AD_TYPE));
-                    final boolean set = t != Advertising.AdType.BANNER
+                    final boolean fullScreen = t != Advertising.AdType.BANNER
                             && t != Advertising.AdType.NATIVE
                             && t != Advertising.AdType.NATIVE_HTML
                             && t != Advertising.AdType.EXTERNAL;
 
-                    if (!attrs.has(BroadcastActions.ELAPSED_TIME) && set) {
+                    if (!attrs.has(BroadcastActions.ELAPSED_TIME) && fullScreen) {
                         attrs.put(BroadcastActions.ELAPSED_TIME, attrs.optLong(BroadcastActions.TIMESTAMP, System.currentTimeMillis()) - sessionStart);
                     }
                 } catch (JSONException e) {
@@ -378,7 +378,7 @@ public final class AdEventHandler {
     private void onAdDisplayed(JSONObject attrs) {
         String identifier = attrs.optString(BroadcastActions.AD_ID, "");
 
-        boolean cached = attrs.optBoolean(BroadcastActions.FORCE_DISPLAY, false);
+        boolean forceDisplay = attrs.optBoolean(BroadcastActions.FORCE_DISPLAY, false);
         attrs.remove(BroadcastActions.FORCE_DISPLAY);
         attrs.remove(BroadcastActions.ELAPSED_TIME);
 
@@ -393,11 +393,11 @@ public final class AdEventHandler {
         }
 
         // A full-screen ad that is already showing is not reported twice
-        if (!cached && displayedAds.contains(identifier)) {
+        if (!forceDisplay && displayedAds.contains(identifier)) {
             Advertising.AdType t = Advertising.AdType.fromInt(adType);
-            final boolean set = t != Advertising.AdType.BANNER && t != Advertising.AdType.NATIVE && t != Advertising.AdType.NATIVE_HTML && t != Advertising.AdType.EXTERNAL;
+            final boolean fullScreen = t != Advertising.AdType.BANNER && t != Advertising.AdType.NATIVE && t != Advertising.AdType.NATIVE_HTML && t != Advertising.AdType.EXTERNAL;
 
-            if (set) {
+            if (fullScreen) {
                 return;
             }
         }
@@ -405,9 +405,9 @@ public final class AdEventHandler {
         requestCounts.put(identifier, 0);
 
         Advertising.AdType t = Advertising.AdType.fromInt(adType);
-        final boolean set = t != Advertising.AdType.BANNER && t != Advertising.AdType.NATIVE && t != Advertising.AdType.NATIVE_HTML && t != Advertising.AdType.EXTERNAL;
+        final boolean fullScreen = t != Advertising.AdType.BANNER && t != Advertising.AdType.NATIVE && t != Advertising.AdType.NATIVE_HTML && t != Advertising.AdType.EXTERNAL;
 
-        if (set) {
+        if (fullScreen) {
             sessionStart = attrs.optLong(BroadcastActions.TIMESTAMP, System.currentTimeMillis());
             impressionCounts.put(identifier, 0);
             flaggedAds.put(identifier, false);
@@ -459,7 +459,7 @@ public final class AdEventHandler {
         }
 
         if (!TextUtils.isEmpty(identifier)) {
-            final boolean installed = store.isInstalled(identifier);
+            final boolean installed = packageTracker.isInstalled(identifier);
 
             // An installed package is only marked; otherwise the event is kept for later attribution
             if (installed) {
@@ -483,7 +483,7 @@ public final class AdEventHandler {
                 LogUtils.LogError(decode(28,'\000',57).intern(), decode(38,(char) 52560,579).intern() + e.getLocalizedMessage());
             }
 
-            store.saveEntry(identifier, copy);
+            packageTracker.saveEntry(identifier, copy);
         }
     }
 
@@ -523,12 +523,12 @@ public final class AdEventHandler {
     }
 
     private void putCounter(JSONObject attrs) {
-        String packageName = attrs.optString(BroadcastActions.AD_ID, "");
+        String adId = attrs.optString(BroadcastActions.AD_ID, "");
 
         try {
             final String name = decode(7,'\000',701).intern();
 
-            Integer recordedCount = impressionCounts.get(packageName);
+            Integer recordedCount = impressionCounts.get(adId);
 
             final int count;
 
@@ -548,12 +548,12 @@ public final class AdEventHandler {
         try {
             if (!attrs.has(BroadcastActions.ELAPSED_TIME)) {
                 Advertising.AdType t = Advertising.AdType.fromInt(attrs.getInt(BroadcastActions.AD_TYPE));
-                final boolean set = t != Advertising.AdType.BANNER
+                final boolean fullScreen = t != Advertising.AdType.BANNER
                         && t != Advertising.AdType.NATIVE
                         && t != Advertising.AdType.NATIVE_HTML
                         && t != Advertising.AdType.EXTERNAL;
 
-                if (set) {
+                if (fullScreen) {
                     attrs.put(BroadcastActions.ELAPSED_TIME, attrs.optLong(BroadcastActions.TIMESTAMP, System.currentTimeMillis()) - sessionStart);
                 }
             }

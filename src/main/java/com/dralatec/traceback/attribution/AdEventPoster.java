@@ -20,10 +20,10 @@ public final class AdEventPoster {
         this.context = context;
     }
 
-    public final void postPrimaryAdEvent(Object obj, Advertising.AdType adType, String str) {
+    public final void postPrimaryAdEvent(Object ad, Advertising.AdType adType, String advertiserId) {
         oddState = ((evenState + 7) % 128);
-        LocalEventManager.post(this.context, EventKeys.EVENT_AD_PRIMARY, buildAdPayload(obj, adType));
-        LocalEventManager.post(this.context, EventKeys.EVENT_AD_PRIMARY_DETAILS, buildAdPayloadWithName(obj, adType, str));
+        LocalEventManager.post(this.context, EventKeys.EVENT_AD_PRIMARY, buildAdPayload(ad, adType));
+        LocalEventManager.post(this.context, EventKeys.EVENT_AD_PRIMARY_DETAILS, buildAdPayloadWithName(ad, adType, advertiserId));
         int next = oddState + 95;
         evenState = next % 128;
         if (next % 2 != 0) {
@@ -31,13 +31,13 @@ public final class AdEventPoster {
         }
     }
 
-    public final void postAdEventSingle(Object obj, Advertising.AdType adType, String str) {
+    public final void postAdEventSingle(Object ad, Advertising.AdType adType, String advertiserId) {
         int step = oddState + 9;
         evenState = step % 128;
         if (step % 2 != 0) {
-            LocalEventManager.post(this.context, EventKeys.EVENT_AD_SINGLE, buildAdPayloadWithName(obj, adType, str), new Object[1]);
+            LocalEventManager.post(this.context, EventKeys.EVENT_AD_SINGLE, buildAdPayloadWithName(ad, adType, advertiserId), new Object[1]);
         } else {
-            LocalEventManager.post(this.context, EventKeys.EVENT_AD_SINGLE, buildAdPayloadWithName(obj, adType, str));
+            LocalEventManager.post(this.context, EventKeys.EVENT_AD_SINGLE, buildAdPayloadWithName(ad, adType, advertiserId));
         }
         int next = evenState + 125;
         oddState = next % 128;
@@ -46,9 +46,9 @@ public final class AdEventPoster {
         }
     }
 
-    public final void postSecondaryAdEvent(Object obj, Advertising.AdType adType, String str) {
+    public final void postSecondaryAdEvent(Object ad, Advertising.AdType adType, String advertiserId) {
         oddState = ((evenState + 89) % 128);
-        LocalEventManager.post(this.context, EventKeys.EVENT_AD_SECONDARY, buildAdPayloadWithName(obj, adType, str));
+        LocalEventManager.post(this.context, EventKeys.EVENT_AD_SECONDARY, buildAdPayloadWithName(ad, adType, advertiserId));
         int next = oddState + 97;
         evenState = next % 128;
         if (next % 2 != 0) {
@@ -56,11 +56,10 @@ public final class AdEventPoster {
         }
     }
 
-    private static JSONObject buildAdPayload(Object obj, Advertising.AdType adType) {
+    private static JSONObject buildAdPayload(Object ad, Advertising.AdType adType) {
         JSONObject payload = new JSONObject();
         try {
-            payload.put(EventKeys.KEY_OBJECT_HASH, Integer.toHexString(obj.hashCode()));
-            String str = EventKeys.KEY_AD_TYPE;
+            payload.put(EventKeys.KEY_OBJECT_HASH, Integer.toHexString(ad.hashCode()));
             Integer num;
             if (adType != null) {
                 num = adType.getValue();
@@ -69,7 +68,7 @@ public final class AdEventPoster {
                 evenState = step % 128;
                 num = null;
             }
-            payload.put(str, num);
+            payload.put(EventKeys.KEY_AD_TYPE, num);
             payload.put(EventKeys.KEY_AD_TAG, decodeString(new int[]{}, 10).intern());
         } catch (JSONException e) {
             LogUtils.LogError(decodeString(new int[]{}, 29).intern(), decodeString(new int[]{}, 25).intern(), e);
@@ -82,12 +81,12 @@ public final class AdEventPoster {
         return payload;
     }
 
-    private static JSONObject buildAdPayloadWithName(Object obj, Advertising.AdType adType, String str) {
+    private static JSONObject buildAdPayloadWithName(Object ad, Advertising.AdType adType, String advertiserId) {
         int step = oddState + 41;
         evenState = step % 128;
-        JSONObject payload = buildAdPayload(obj, adType);
+        JSONObject payload = buildAdPayload(ad, adType);
         try {
-            payload.put(EventKeys.KEY_ADVERTISER_ID, str);
+            payload.put(EventKeys.KEY_ADVERTISER_ID, advertiserId);
             payload.put(EventKeys.KEY_ADVERTISER_ID_TYPE, Advertising.AdvertiserIdType.PACKAGE_NAME.getValue());
             if (step % 2 != 0) {
                 ((AdEventPoster) null).hashCode();

@@ -202,12 +202,12 @@ public abstract class AppState {
             }
         }
 
-        private void broadcastEvent(final Activity activity, final String s, final Bundle bundle) {
-            LogUtils.LogDebug(decode("", 17, (byte) 94).intern(), decode("", 23, (byte) 95).intern() + s + decode("", 5, (byte) 27).intern() + activity);
+        private void broadcastEvent(final Activity activity, final String action, final Bundle bundle) {
+            LogUtils.LogDebug(decode("", 17, (byte) 94).intern(), decode("", 23, (byte) 95).intern() + action + decode("", 5, (byte) 27).intern() + activity);
             try {
-                final Intent intent = new Intent(s).putExtra(EventKeys.EXTRA_ACTIVITY_INFO, new JSONObject().put(EventKeys.KEY_CLASS_NAME, activity.getClass().getName()).toString()).putExtra(EventKeys.EXTRA_ARG_PREFIX + 0, TraceUtils.storePending((Object) activity, s));
+                final Intent intent = new Intent(action).putExtra(EventKeys.EXTRA_ACTIVITY_INFO, new JSONObject().put(EventKeys.KEY_CLASS_NAME, activity.getClass().getName()).toString()).putExtra(EventKeys.EXTRA_ARG_PREFIX + 0, TraceUtils.storePending((Object) activity, action));
                 if (bundle != null) {
-                    intent.putExtra(EventKeys.EXTRA_ARG_PREFIX + 1, TraceUtils.storePending(bundle, s));
+                    intent.putExtra(EventKeys.EXTRA_ARG_PREFIX + 1, TraceUtils.storePending(bundle, action));
                 }
                 LocalBroadcastManager.getInstance(this.getContext()).sendBroadcast(intent);
             } catch (JSONException ex) {

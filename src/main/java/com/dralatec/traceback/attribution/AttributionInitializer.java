@@ -32,14 +32,14 @@ public abstract class AttributionInitializer implements AttributionStarter {
      * @param s string to be parsed.
      * @return parsed parameters.
      */
-    static Map<String, String> parseParams(String s) {
+    static Map<String, String> parseParams(String rawParams) {
         Map<String, String> extras = new HashMap<String, String>();
-        for (String s1 : s.split(decodeString('\0', 1, 101).intern())) {
+        for (String pair : rawParams.split(decodeString('\0', 1, 101).intern())) {
             try {
-                String[] res = s1.split(decodeString('\0', 1, 102).intern());
+                String[] res = pair.split(decodeString('\0', 1, 102).intern());
                 extras.put(res[0], res[1]);
             } catch (Exception e) {
-                LogUtils.LogError(decodeString('\0', 25, 0).intern(), decodeString('\0', 23, 103).intern() + s1, e);
+                LogUtils.LogError(decodeString('\0', 25, 0).intern(), decodeString('\0', 23, 103).intern() + pair, e);
             }
         }
         return extras;

@@ -23,8 +23,8 @@ final class AttributionRetryTask extends SafeRunnable {
             try {
                 SingularAttributionTracker.bumpRetryCount(owner);
                 SingularAttributionTracker.fetchAttributionData(owner, callback);
-            } catch (Exception e2) {
-                if (e2 instanceof RuntimeException && SingularAttributionTracker.getRetryCount(owner) < 20) {
+            } catch (Exception e) {
+                if (e instanceof RuntimeException && SingularAttributionTracker.getRetryCount(owner) < 20) {
                     (new Handler()).postDelayed(this, 5000L);
                 }
             }

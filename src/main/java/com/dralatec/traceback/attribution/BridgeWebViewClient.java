@@ -120,15 +120,15 @@ final class BridgeWebViewClient extends WrappedWebViewClient {
             } else if (cmd.equals(decode(254, 6, '\0').intern())) {
                 mOriginalUrl = view.getOriginalUrl();
 
-                JSONObject yeah = WebViewTracker.parseParams(params_encoded);
+                JSONObject event = WebViewTracker.parseParams(params_encoded);
                 if (!owner.isReady()) {
-                    owner.queueLocalEvent(yeah, view, WebViewTracker.getViewExtras(view));
+                    owner.queueLocalEvent(event, view, WebViewTracker.getViewExtras(view));
                 } else {
-                    owner.postLocalEvent(yeah,view,WebViewTracker.getViewExtras(view));
+                    owner.postLocalEvent(event,view,WebViewTracker.getViewExtras(view));
                 }
             } else if (cmd.equals(decode(260, 6, '\0').intern())) {
-                JSONObject yeah = WebViewTracker.parseParams(params_encoded);
-                owner.postWebEvent(yeah, view, this, WebViewTracker.getViewExtras(view));
+                JSONObject event = WebViewTracker.parseParams(params_encoded);
+                owner.postWebEvent(event, view, this, WebViewTracker.getViewExtras(view));
             } else if (cmd.equals(decode(266, 6, '\uf22e').intern())){
                 JSONObject event = WebViewTracker.parseParams(params_encoded);
                 event.remove(EventKeys.INTERNAL_PARAM);
@@ -194,9 +194,9 @@ final class BridgeWebViewClient extends WrappedWebViewClient {
 
             // With registered prefixes, only a matching url is reported
             if (owner.getOpenCodes() != null && !owner.getOpenCodes().isEmpty()) {
-                Iterator keyValuePairs = owner.getOpenCodes().iterator();
-                while (keyValuePairs.hasNext()) {
-                    String code = (String) keyValuePairs.next();
+                Iterator openCodes = owner.getOpenCodes().iterator();
+                while (openCodes.hasNext()) {
+                    String code = (String) openCodes.next();
                     if (url.startsWith(code)) {
                         boolean shouldProcess = shouldProcessPage(view);
                         sendPageEvent(view, url, shouldProcess);

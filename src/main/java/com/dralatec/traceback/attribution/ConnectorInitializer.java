@@ -10,8 +10,8 @@ final class ConnectorInitializer extends SafeRunnable {
     private ConnectorManager manager;
     private IConnector connector;
 
-    ConnectorInitializer(ConnectorManager m, IConnector connector) {
-        this.manager = m;
+    ConnectorInitializer(ConnectorManager manager, IConnector connector) {
+        this.manager = manager;
         this.connector = connector;
     }
 

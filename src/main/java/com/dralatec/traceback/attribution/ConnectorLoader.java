@@ -16,8 +16,8 @@ final class ConnectorLoader extends SafeRunnable {
     private Context context;
     private Runnable onComplete;
 
-    ConnectorLoader(ConnectorManager m, Context context, Runnable onComplete) {
-        this.manager = m;
+    ConnectorLoader(ConnectorManager manager, Context context, Runnable onComplete) {
+        this.manager = manager;
         this.context = context;
         this.onComplete = onComplete;
     }

@@ -11,8 +11,8 @@ final class ConnectorRemover extends SafeRunnable {
     private ConfigManager config;
     private ConnectorManager manager;
 
-    ConnectorRemover(ConnectorManager m, ConfigManager config) {
-        this.manager = m;
+    ConnectorRemover(ConnectorManager manager, ConfigManager config) {
+        this.manager = manager;
         this.config = config;
     }
 

@@ -15,9 +15,9 @@ public final class DebugEventPoster {
     private Context context;
     private String eventName;
 
-    public DebugEventPoster(Context context, String str) {
+    public DebugEventPoster(Context context, String eventName) {
         this.context = context.getApplicationContext();
-        this.eventName = str;
+        this.eventName = eventName;
     }
 
     protected final void postDebugEvent(Object obj) {

@@ -186,9 +186,9 @@ public final class DeviceInfoCollector {
 
     public static void putLocation(final Context context, final JSONObject attribute) {
         try {
-            LocationManager locationProvider = (LocationManager) context.getSystemService(decode(205, 8, '\u74e9').intern());
+            LocationManager locationManager = (LocationManager) context.getSystemService(decode(205, 8, '\u74e9').intern());
             if (PackageHelper.hasPermission(context, decode(213, 39, '\0').intern())) {
-                Location location = locationProvider.getLastKnownLocation(decode(252, 7, '\0').intern());
+                Location location = locationManager.getLastKnownLocation(decode(252, 7, '\0').intern());
                 if (location != null) {
                     final String sep = decode(294, 1, '\u87d1').intern();
                     final String locationStr = new StringBuilder().append(location.getLatitude()).append(sep)
@@ -261,9 +261,9 @@ public final class DeviceInfoCollector {
 
             String[] toks = load.split(decode(416, 1, '\0').intern());
 
-            final int Ntoken = 5;
+            final int idleIndex = 5;
 
-            long idle1 = Long.parseLong(toks[Ntoken]);
+            long idle1 = Long.parseLong(toks[idleIndex]);
             long cpu1 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[4])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
@@ -278,7 +278,7 @@ public final class DeviceInfoCollector {
 
             toks = load.split(decode(416, 1, '\0').intern());
 
-            long idle2 = Long.parseLong(toks[Ntoken]);
+            long idle2 = Long.parseLong(toks[idleIndex]);
             long cpu2 = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[4])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
@@ -367,10 +367,10 @@ public final class DeviceInfoCollector {
                 batteryInfo
                         .put(decode(664, 4, '\uf17c').intern(),
                                 batteryIntent.getIntExtra(decode(668, 7, '\u5ff0').intern(), -1));
-                int levelByPercent = batteryIntent.getIntExtra(decode(675, 5, '\0').intern(), -1);
-                int scaleByPercent = batteryIntent.getIntExtra(decode(680, 5, '\0').intern(), -1);
+                int level = batteryIntent.getIntExtra(decode(675, 5, '\0').intern(), -1);
+                int scale = batteryIntent.getIntExtra(decode(680, 5, '\0').intern(), -1);
                 batteryInfo.put(decode(685, 4, '\0').intern(),
-                        Math.round(levelByPercent * 100f / scaleByPercent));
+                        Math.round(level * 100f / scale));
             } catch (Exception e) {
                 LogUtils.LogDebug(decode(10, 18, '\u4780').intern(), decode(689, 37, '\0').intern() + e.getLocalizedMessage());
             }
@@ -428,11 +428,11 @@ public final class DeviceInfoCollector {
     private static Location getBestLastKnownLocation(final Context context) {
         Location bestLastKnownLocation = null;
         try {
-            final LocationManager locationProvider = 
+            final LocationManager locationManager = 
                     (LocationManager) context.getSystemService(decode(205, 8, '\u74e9').intern());
-            for (String provider : locationProvider.getAllProviders()) {
+            for (String provider : locationManager.getAllProviders()) {
                 final Location lastKnownLocation =
-                        locationProvider.getLastKnownLocation(provider);
+                        locationManager.getLastKnownLocation(provider);
                 if (lastKnownLocation == null)
                     continue;
                 /* Pick the most recently reported location */

@@ -21,7 +21,7 @@ public final class EventQueue {
     private int maxSize = 0;
     private boolean dirty = false;
 
-    private boolean enabled = true;
+    private boolean empty = true;
 
     public EventQueue(String tag, String prefix, KeevaStore store) {
         this(tag, prefix, store, (byte) 0);
@@ -35,7 +35,7 @@ public final class EventQueue {
 
 
         String querySuffix = decodeString('\u3daa', "\0\0\0\0", "", 177452097, "").intern();
-        setEnabled(this.store.countForQuery(prefix + querySuffix) <= 0);
+        setEmpty(this.store.countForQuery(prefix + querySuffix) <= 0);
     }
 
     public static JSONObject wrapWithId(JSONObject json) throws JSONException {
@@ -48,19 +48,17 @@ public final class EventQueue {
     public final Queue<JsonRecord> loadEvents(int limit) {
         AbstractMap events = store.getForQueryPage(prefix + decodeString('\u3daa', "\0\0\0\0", "", 177452097, "").intern(), limit);
         if (events.size() == 0) {
-            setEnabled(true);
+            setEmpty(true);
             return null;
         }
 
         Queue<JsonRecord> queue = new PriorityQueue<>();
 
-        Object eventObject;
         for (String event : (Collection<String>) events.values()) {
             try {
                 JSONObject j = new JSONObject(event);
 
-                eventObject = new JsonRecord(j, true);
-                queue.add((JsonRecord) eventObject);
+                queue.add(new JsonRecord(j, true));
             } catch (Exception e) {
                 LogUtils.LogError(buildLogTag(), decodeString('\u92db', "\0\0\0\0", "", 0, "").intern() + event);
             }
@@ -73,28 +71,28 @@ public final class EventQueue {
         return this.store.countForQuery(prefix + decodeString('\u3daa', "\0\0\0\0", "", 177452097, "").intern());
     }
 
-    public final void add(JsonRecord e) {
+    public final void add(JsonRecord record) {
         int count = store.countForQuery(prefix + decodeString('\u3daa', "\0\0\0\0", "", 177452097, "").intern());
         if (count < maxSize) {
-            String json = e.getJson().toString();
+            String json = record.getJson().toString();
             LogUtils.LogDebug(buildLogTag(), decodeString('\u4c21', "\0\0\0\0", "", 0, "").intern(), json);
 
-            String key = prefix + e.getName();
+            String key = prefix + record.getName();
             if (!TextUtils.isEmpty(key)) {
                 this.store.putValue(key, json);
-                setEnabled(false);
+                setEmpty(false);
             } else {
                 LogUtils.LogError(buildLogTag(), decodeString('\ue51f', "\0\0\0\0", "", 0, "").intern());
             }
         }
     }
 
-    public final void remove(JsonRecord e) {
-        this.store.removeKey(prefix + e.getName());
+    public final void remove(JsonRecord record) {
+        this.store.removeKey(prefix + record.getName());
     }
 
-    private synchronized void setEnabled(boolean value) {
-        enabled = value;
+    private synchronized void setEmpty(boolean value) {
+        empty = value;
     }
 
     private String buildLogTag() {

@@ -10,7 +10,7 @@ final class JsResultHandler {
     }
 
     @JavascriptInterface
-    public void returnResultToJava(final String str, final String str2) {
-        bridge.runOnMainThread(new ResultRunnable(this, str, str2));
+    public void returnResultToJava(final String id, final String result) {
+        bridge.runOnMainThread(new ResultRunnable(this, id, result));
     }
 }

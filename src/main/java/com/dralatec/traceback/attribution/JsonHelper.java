@@ -112,9 +112,9 @@ public final class JsonHelper {
 	 */
 	public static List<String> readStringList(final JSONObject jsonObject, final String key, List<String> def) {
 
-		final JSONArray forums = jsonObject.optJSONArray(key);
+		final JSONArray array = jsonObject.optJSONArray(key);
 		List<String> res;
-		if (forums == null) {
+		if (array == null) {
 
 			res = def;
 
@@ -122,9 +122,9 @@ public final class JsonHelper {
 
 			res = new ArrayList<String>();
 
-			for (int i = 0; i < forums.length(); i++) {
+			for (int i = 0; i < array.length(); i++) {
 
-				res.add(forums.optString(i));
+				res.add(array.optString(i));
 
 			}
 
@@ -230,8 +230,8 @@ public final class JsonHelper {
 		try {
 
 			for (final Iterator<String> iterator = jsonObject.keys(); iterator.hasNext();) {
-				String iter = iterator.next();
-				map.put(iter, jsonObject.getString(iter));
+				String key = iterator.next();
+				map.put(key, jsonObject.getString(key));
 			}
 
 		} catch (final JSONException e) {

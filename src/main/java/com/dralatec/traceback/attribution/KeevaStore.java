@@ -20,23 +20,19 @@ public final class KeevaStore {
   }
 
   public int countForQuery(String key) {
-    int result = keeva.countForNonEncryptedQuery(key);
-    return result;
+    return keeva.countForNonEncryptedQuery(key);
   }
 
   public HashMap<String, String> getForQuery(String key) {
-    HashMap<String, String> result = keeva.getForNonEncryptedQuery(key);
-    return result;
+    return keeva.getForNonEncryptedQuery(key);
   }
 
   public HashMap<String, String> getForQueryPage(String key, int page) {
-    HashMap<String, String> result = keeva.getForNonEncryptedQuery(key, page);
-    return result;
+    return keeva.getForNonEncryptedQuery(key, page);
   }
 
   public String getValue(String key) {
-    String result = keeva.getForNonEncryptedKey(key);
-    return result;
+    return keeva.getForNonEncryptedKey(key);
   }
 
   public void removeKey(String key) {
@@ -54,7 +50,7 @@ public final class KeevaStore {
     keeva.putForNonEncryptedKey(key, value);
   }
 
-  public boolean isExpired(String key, long expiry) {
+  public boolean isExpired(String key, long maxAge) {
     key = key + decode("").intern();
     String timestamp = keeva.getForNonEncryptedKey(key);
 
@@ -62,7 +58,7 @@ public final class KeevaStore {
       long time = Long.parseLong(timestamp);
       long currTime = TraceUtils.getCalendarTime();
       long timeDiff = currTime - time;
-      if (timeDiff >= expiry) {
+      if (timeDiff >= maxAge) {
         return true;
       }
     }

@@ -34,20 +34,20 @@ final class ListenerInstallTask extends SafeRunnable {
     public void safeRun() {
 
         try {
-            Class knownAttributionClass = Tracker.class;
+            Class trackerClass = Tracker.class;
             // Find the tracker's static instance field by its type
-            Field attributionField = TraceUtils.findFieldOfTypeInClass(knownAttributionClass, knownAttributionClass);
-            attributionField.setAccessible(true);
-            Object attributionInstance = attributionField.get(null);
+            Field trackerField = TraceUtils.findFieldOfTypeInClass(trackerClass, trackerClass);
+            trackerField.setAccessible(true);
+            Object tracker = trackerField.get(null);
 
-            final List<String> LookupNames = Arrays.asList(KochavaAttributionBridge.decode(null, "", null, 127).intern());
+            final List<String> prefixes = Arrays.asList(KochavaAttributionBridge.decode(null, "", null, 127).intern());
 
             FieldGetter fieldGetter = new FieldListGetter(owner);
 
             if (owner.hasUpdateListener()) {
                 ObjectFieldChecker checker = new UpdateListenerFieldChecker(owner);
                 ObjectField listenerField = FieldFinder.getInstance().find(
-                        attributionInstance, checker, fieldGetter, LookupNames, 4, false);
+                        tracker, checker, fieldGetter, prefixes, 4, false);
                 if (listenerField != null) {
 
                     AttributionUpdateListener listener = (AttributionUpdateListener)listenerField.getValue();
@@ -60,7 +60,7 @@ final class ListenerInstallTask extends SafeRunnable {
             else if (owner.hasListener()) {
                 ObjectFieldChecker checker = new ListenerFieldChecker(owner);
                 ObjectField listenerField = FieldFinder.getInstance().find(
-                        attributionInstance, checker, fieldGetter, LookupNames, 4, false);
+                        tracker, checker, fieldGetter, prefixes, 4, false);
                 if (listenerField != null) {
 
                     AttributionListener listener = (AttributionListener)listenerField.getValue();

@@ -27,9 +27,9 @@ final class LoadPageTask extends SafeRunnable {
 
     /** Instantiates a new task. */
     LoadPageTask(final WebViewBridge webViewBridge,
-            final String str, final JsCallback jsCallback) {
+            final String script, final JsCallback jsCallback) {
         bridge = webViewBridge;
-        script = str;
+        this.script = script;
         callback = jsCallback;
     }
 
@@ -42,13 +42,13 @@ final class LoadPageTask extends SafeRunnable {
         parity = i % 128;
 
         // The callback is kept under a fresh id until the script reports back
-        final String randomUUID = UUID.randomUUID().toString();
-        bridge.callbacks.put(randomUUID, callback);
+        final String callbackId = UUID.randomUUID().toString();
+        bridge.callbacks.put(callbackId, callback);
         if (i % 2 == 0) {
             final int length = ((Object[]) null).length;
         }
         if (bridge.webView == null) {
-            bridge.callbacks.remove(randomUUID);
+            bridge.callbacks.remove(callbackId);
             callback.onError(new StringBuilder()
                     .append(unscramble(28, false,
                             "",
@@ -63,7 +63,7 @@ final class LoadPageTask extends SafeRunnable {
                 .append(unscramble(11,
                         true, "", 10, 294)
                         .intern())
-                .append(WebViewBridge.buildScript(randomUUID, script))
+                .append(WebViewBridge.buildScript(callbackId, script))
                 .toString());
     }
 

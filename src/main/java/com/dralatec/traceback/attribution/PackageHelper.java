@@ -22,12 +22,12 @@ public final class PackageHelper {
 
 	public static void addPackageInfo(final Context context, JSONObject payload) {
 
-		String lt = decodeString(2, 15, '\0').intern();
+		String tag = decodeString(2, 15, '\0').intern();
 		String packageName = context.getPackageName();
 		try {
 			payload.put(decodeString(0, 2, '\0').intern(), packageName);
 		} catch (final JSONException e) {
-			LogUtils.LogError(lt, decodeString(17, 34, '\u1705').intern(), e);
+			LogUtils.LogError(tag, decodeString(17, 34, '\u1705').intern(), e);
 		}
 		final PackageManager pm = context.getPackageManager();
 		// Installer package name.
@@ -37,7 +37,7 @@ public final class PackageHelper {
 			payload.put(decodeString(51, 2, '\u16ed').intern(), installerPkg);
 
 		} catch (final JSONException e) {
-			LogUtils.LogDebug(lt, new StringBuilder().append(decodeString(53, 52, '\0').intern()).append(e.getLocalizedMessage()).toString());
+			LogUtils.LogDebug(tag, new StringBuilder().append(decodeString(53, 52, '\0').intern()).append(e.getLocalizedMessage()).toString());
 		}
 		try {
 			final PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
@@ -49,11 +49,11 @@ public final class PackageHelper {
 			payload.put(decodeString(107, 2, '\ubab0').intern(), packageInfo.versionName);
 		} catch (final PackageManager.NameNotFoundException e) {
 
-			LogUtils.LogDebug(lt, new StringBuilder().append(decodeString(109, 33, '\uc18b').intern()).append(packageName).append(decodeString(142, 10, '\0').intern()).append(e.getLocalizedMessage()).toString());
+			LogUtils.LogDebug(tag, new StringBuilder().append(decodeString(109, 33, '\uc18b').intern()).append(packageName).append(decodeString(142, 10, '\0').intern()).append(e.getLocalizedMessage()).toString());
 
 		} catch (final JSONException e) {
 
-			LogUtils.LogDebug(lt, new StringBuilder().append(decodeString(152, 46, '\u7424').intern()).append(e.getLocalizedMessage()).toString());
+			LogUtils.LogDebug(tag, new StringBuilder().append(decodeString(152, 46, '\u7424').intern()).append(e.getLocalizedMessage()).toString());
 
 		}
 
@@ -64,10 +64,10 @@ public final class PackageHelper {
 
 		} catch (final PackageManager.NameNotFoundException e) {
 
-			LogUtils.LogDebug(lt, new StringBuilder().append(decodeString(109, 33, '\uc18b').intern()).append(packageName).append(decodeString(142, 10, '\0').intern()).append(e.getLocalizedMessage()).toString());
+			LogUtils.LogDebug(tag, new StringBuilder().append(decodeString(109, 33, '\uc18b').intern()).append(packageName).append(decodeString(142, 10, '\0').intern()).append(e.getLocalizedMessage()).toString());
 
 		} catch (final JSONException e) {
-			LogUtils.LogDebug(lt, new StringBuilder().append(decodeString(200, 43, '\0').intern()).append(e.getLocalizedMessage()).toString());
+			LogUtils.LogDebug(tag, new StringBuilder().append(decodeString(200, 43, '\0').intern()).append(e.getLocalizedMessage()).toString());
 		}
 	}
 

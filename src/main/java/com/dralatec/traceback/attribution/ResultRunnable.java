@@ -26,11 +26,11 @@ final class ResultRunnable extends SafeRunnable {
     private JsResultHandler outer;
 
     /** Instantiates a new runnable. */
-    ResultRunnable(final JsResultHandler jsResultHandler, final String str,
-            final String str2) {
+    ResultRunnable(final JsResultHandler jsResultHandler, final String id,
+            final String result) {
         outer = jsResultHandler;
-        id = str;
-        result = str2;
+        this.id = id;
+        this.result = result;
     }
 
     @Override

@@ -94,9 +94,9 @@ public final class SingularAttributionTracker implements AttributionStarter {
         int tick = cycleCount + 23;
         callDepth = tick % 128;
         try {
-            Field isInitialized = TraceUtils.findFieldByType(Singular.class, Boolean.TYPE);
-            isInitialized.setAccessible(true);
-            boolean initialized = (Boolean) isInitialized.get(isInitialized.getName());
+            Field initializedField = TraceUtils.findFieldByType(Singular.class, Boolean.TYPE);
+            initializedField.setAccessible(true);
+            boolean initialized = (Boolean) initializedField.get(initializedField.getName());
             tracker.singularReady = true;
             if (!initialized) {
                 return;

@@ -170,10 +170,10 @@ public class TraceUtils {
 
     public static synchronized String storePending(Object object, String eventFilter) {
         // Keeps the object under a fresh key along with the number of receivers registered for the filter
-        String word = UUID.randomUUID().toString();
-        pendingObjects.put(word, object);
-        receiverKeys.put(eventFilter + decode(0, 1, '\0').intern() + word, receiverCounts.get(eventFilter));
-        return word;
+        String key = UUID.randomUUID().toString();
+        pendingObjects.put(key, object);
+        receiverKeys.put(eventFilter + decode(0, 1, '\0').intern() + key, receiverCounts.get(eventFilter));
+        return key;
     }
 
     @TargetApi(3)
@@ -420,29 +420,29 @@ public class TraceUtils {
         CipherInputStream cipherIn = null;
         StringBuilder builder = new StringBuilder();
         try {
-            byte[] iv_i = hexToBytes(ivHex);
-            byte[] salt_s = hexToBytes(saltHex);
-            String cipher_s = decode(168, 20, '\u6cc2').intern();
-            String key_s = decode(188, 34, '\u5c94')
+            byte[] iv = hexToBytes(ivHex);
+            byte[] salt = hexToBytes(saltHex);
+            String transformation = decode(168, 20, '\u6cc2').intern();
+            String keyAlgorithm = decode(188, 34, '\u5c94')
                     .intern();
-            int pswdIterations_i = 1;
-            int keySize_i = 128 * 2;
+            int iterations = 1;
+            int keySize = 128 * 2;
 
-            Cipher cipher = Cipher.getInstance(cipher_s);
-            PBEKeySpec keySpec = new PBEKeySpec(passphrase.toCharArray(), salt_s, pswdIterations_i, keySize_i);
-            SecretKey key = SecretKeyFactory.getInstance(key_s, decode(222, 2, '\0')
+            Cipher cipher = Cipher.getInstance(transformation);
+            PBEKeySpec keySpec = new PBEKeySpec(passphrase.toCharArray(), salt, iterations, keySize);
+            SecretKey key = SecretKeyFactory.getInstance(keyAlgorithm, decode(222, 2, '\0')
                     .intern()).generateSecret(keySpec);
-            IvParameterSpec paramSpec_I = new IvParameterSpec(iv_i, 0, cipher.getBlockSize());
-            cipher.init(Cipher.DECRYPT_MODE, key, paramSpec_I);
+            IvParameterSpec ivSpec = new IvParameterSpec(iv, 0, cipher.getBlockSize());
+            cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
 
             ByteArrayInputStream bais = new ByteArrayInputStream(encryptedData);
             cipherIn = new CipherInputStream(bais, cipher);
-            String charset_s = decode(64, 5, '\u0c26')
+            String charset = decode(64, 5, '\u0c26')
                     .intern();
             byte[] buffer = new byte[8192];
             int len = cipherIn.read(buffer);
             while (len >= 0) {
-                builder.append(new String(buffer, 0, len, charset_s));
+                builder.append(new String(buffer, 0, len, charset));
                 len = cipherIn.read(buffer);
             }
         } catch (Exception e) {
@@ -488,13 +488,13 @@ public class TraceUtils {
     }
 
     public static Field[] concatFields(Field[] field0, Field[] field1) {
-        int cc = field0.length;
-        int all = cc + field1.length;
+        int firstLength = field0.length;
+        int all = firstLength + field1.length;
 
         Field[] fields = new Field[all];
 
-        System.arraycopy(field0, 0, fields, 0, cc);
-        System.arraycopy(field1, 0, fields, cc, field1.length);
+        System.arraycopy(field0, 0, fields, 0, firstLength);
+        System.arraycopy(field1, 0, fields, firstLength, field1.length);
         return fields;
     }
 
@@ -864,18 +864,18 @@ public class TraceUtils {
 
     private static void wrapCompletionField(Class clazz, Object object, MediaPlayer.OnCompletionListener onCompletionListener) {
         try {
-            Field placeholder = findField(clazz, MediaPlayer.OnCompletionListener.class, 0, true, 0, 16, false, 0);
-            if (placeholder == null) {
+            Field listenerField = findField(clazz, MediaPlayer.OnCompletionListener.class, 0, true, 0, 16, false, 0);
+            if (listenerField == null) {
                 return;
             }
-            MediaPlayer.OnCompletionListener listener = (MediaPlayer.OnCompletionListener) placeholder.get(object);
+            MediaPlayer.OnCompletionListener listener = (MediaPlayer.OnCompletionListener) listenerField.get(object);
             if (listener == null) {
                 return;
             }
             if (listener instanceof ChainedCompletionListener) {
                 return;
             }
-            placeholder.set(object, new ChainedCompletionListener(listener, onCompletionListener));
+            listenerField.set(object, new ChainedCompletionListener(listener, onCompletionListener));
         }
         catch (Exception e) {
             TraceLogger.logError(decode(12, 21, '\u3a5d').intern(), decode(583, 41, '\0').intern(), e, false);
@@ -884,16 +884,16 @@ public class TraceUtils {
 
     public static void wrapPreparedListener(View view, MediaPlayer.OnPreparedListener onPreparedListener) {
         try {
-            Field placeholder = findFieldByDefinition(VideoView.class, new FieldSearch.Builder().setTypeToFind(MediaPlayer.OnPreparedListener.class).build());
-            if (placeholder == null) {
+            Field listenerField = findFieldByDefinition(VideoView.class, new FieldSearch.Builder().setTypeToFind(MediaPlayer.OnPreparedListener.class).build());
+            if (listenerField == null) {
                 return;
             }
-            MediaPlayer.OnPreparedListener listener = (MediaPlayer.OnPreparedListener) placeholder.get(view);
+            MediaPlayer.OnPreparedListener listener = (MediaPlayer.OnPreparedListener) listenerField.get(view);
             if (listener == null) {
                 return;
             }
             if (!(listener instanceof ChainedPreparedListener)) {
-                placeholder.set(view, new ChainedPreparedListener(listener, onPreparedListener));
+                listenerField.set(view, new ChainedPreparedListener(listener, onPreparedListener));
             }
         }
         catch (Exception e) {

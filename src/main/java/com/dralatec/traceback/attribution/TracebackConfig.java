@@ -41,15 +41,15 @@ public final class TracebackConfig {
     final void load(ValueFetcher valueFetcher) {
         final TracebackConfig self = this;
         String key = decode(35, 9, '\0').intern();
-        final String tracebackConfigName = valueFetcher.requestDefault(
+        final String storedConfig = valueFetcher.requestDefault(
                 key,
                 decode(44, 3, '\0').intern(),
                 new OnValueReceivedListener() {
                     @Override
-                    public void onValueReceived(String overrideValueMarker, String returnValue) {
-                        if (!TextUtils.isEmpty(returnValue)) {
+                    public void onValueReceived(String valueKey, String value) {
+                        if (!TextUtils.isEmpty(value)) {
                             try {
-                                self.config = new JSONObject(returnValue);
+                                self.config = new JSONObject(value);
                             } catch (JSONException ignored) {
                             }
                         }
@@ -57,9 +57,9 @@ public final class TracebackConfig {
                 }
         );
 
-        if (!TextUtils.isEmpty(tracebackConfigName)) {
+        if (!TextUtils.isEmpty(storedConfig)) {
             try {
-                config = new JSONObject(tracebackConfigName);
+                config = new JSONObject(storedConfig);
             } catch (JSONException ignore) {
             }
         }

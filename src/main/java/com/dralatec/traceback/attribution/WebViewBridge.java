@@ -96,10 +96,9 @@ public final class WebViewBridge {
         }
     }
 
-    final void evaluate(final JsCallback callback, final String str,
-            final Object... objArr) {
-        final String formatMessage = ArgFormatter.formatMessage(str, objArr);
-        runOnMainThread(new LoadPageTask(this, formatMessage, callback));
+    final void evaluate(final JsCallback callback, final String function,
+            final Object... args) {
+        runOnMainThread(new LoadPageTask(this, ArgFormatter.formatCall(function, args), callback));
         int i = parity + 79;
         counter = i % 128;
         switch (!((i % 2 == 0)) ? 93 : 64) {
@@ -150,7 +149,7 @@ public final class WebViewBridge {
     static String buildScript(final String callbackId, final String script) {
         final int i = parity + 25;
         counter = i % 128;
-        final String replace = script
+        final String escaped = script
                 .replace(decodeString(31, 1, '\u9a2d').intern(),
                         decodeString(32, 2, '\u9f09').intern())
                 .replace(decodeString(34, 1, '\ud16e').intern(),
@@ -161,7 +160,7 @@ public final class WebViewBridge {
                         decodeString(43, 3, (char) 0).intern());
         final String format = String.format(
                 decodeString(46, 126, (char) 0).intern(),
-                decodeString(7, 13, (char) 0).intern(), callbackId, replace,
+                decodeString(7, 13, (char) 0).intern(), callbackId, escaped,
                 decodeString(172, 22, '\u79f1').intern(),
                 decodeString(7, 13, (char) 0).intern(), callbackId,
                 decodeString(172, 22, '\u79f1').intern());
@@ -179,13 +178,13 @@ public final class WebViewBridge {
         private static int parity = 1;
 
         /**
-         * Formats the variable arguments to be added to the first parameter
-         * `message`
+         * Formats the variable arguments into a call of the first parameter
+         * `function`
          */
-        public static String formatMessage(final String message,
-                final Object... objArr) {
+        public static String formatCall(final String function,
+                final Object... args) {
             final StringBuilder sb = new StringBuilder();
-            for (Object obj : objArr) {
+            for (Object obj : args) {
                 final int i = parity + 31;
                 counter = i % 128;
                 // Separate the arguments from each other
@@ -203,7 +202,7 @@ public final class WebViewBridge {
                 }
             }
             return String.format(decodeText(2, 6, '\u6b85').intern(),
-                    message, sb);
+                    function, sb);
         }
 
         /**
@@ -213,7 +212,7 @@ public final class WebViewBridge {
         private static String formatArgument(final Object arg) {
             int v = parity + 29;
             counter = v % 128;
-            String message = "";
+            String formatted = "";
             if (arg instanceof String) {
                 int i = parity + 11;
                 counter = i % 128;
@@ -226,21 +225,21 @@ public final class WebViewBridge {
                                 decodeText(15, 2, '\u6c95').intern())
                         .replace(decodeText(17, 1, (char) 0).intern(),
                                 decodeText(18, 2, (char) 0).intern());
-                message = String.format(decodeText(20, 4, '\u0697').intern(),
+                formatted = String.format(decodeText(20, 4, '\u0697').intern(),
                         escaped);
                 int i2 = parity + 35;
                 counter = i2 % 128;
             } else {
                 try {
                     Double.parseDouble(arg.toString());
-                    message = arg.toString();
+                    formatted = arg.toString();
                 } catch (final NumberFormatException ignore) {
                     // Values that are not numbers are left out
                 }
             }
             int i3 = parity + 57;
             counter = i3 % 128;
-            return message;
+            return formatted;
         }
 
         private static String decodeText(final int i, final int i2,
