@@ -199,11 +199,11 @@ public class InMobiConnector extends DralatecConnector {
         return value;
     }
 
-    final void setReady(boolean z) {
+    final void setReady(boolean ready) {
         int next = sCounterA + 29;
         sCounterB = next % 128;
         if (next % 2 == 0) {}
-        this.ready = z;
+        this.ready = ready;
         int after = sCounterA + 93;
         sCounterB = after % 128;
         if (after % 2 == 0) {}
@@ -220,11 +220,11 @@ public class InMobiConnector extends DralatecConnector {
         return value;
     }
 
-    final void setAppId(String str) {
+    final void setAppId(String appId) {
         int next = sCounterB + 47;
         sCounterA = next % 128;
         if (next % 2 != 0) {}
-        this.appId = str;
+        this.appId = appId;
         int after = sCounterB + 107;
         sCounterA = after % 128;
         if (after % 2 != 0) {}
@@ -241,11 +241,11 @@ public class InMobiConnector extends DralatecConnector {
         return value;
     }
 
-    final void setAdType(Advertising.AdType adType2) {
+    final void setAdType(Advertising.AdType adType) {
         int next = sCounterA + 29;
         sCounterB = next % 128;
         if (next % 2 == 0) {}
-        this.adType = adType2;
+        this.adType = adType;
         int after = sCounterB + 109;
         sCounterA = after % 128;
         switch (after % 2 != 0 ? 77 : 59) {
@@ -277,11 +277,11 @@ public class InMobiConnector extends DralatecConnector {
         return value;
     }
 
-    final void setJsonData(JSONObject jSONObject) {
+    final void setJsonData(JSONObject jsonData) {
         int next = sCounterA + 29;
         sCounterB = next % 128;
         if (next % 2 == 0) {}
-        this.jsonData = jSONObject;
+        this.jsonData = jsonData;
         int after = sCounterA + 79;
         sCounterB = after % 128;
         switch (after % 2 == 0 ? 0 : 1) {
@@ -306,18 +306,18 @@ public class InMobiConnector extends DralatecConnector {
         return value;
     }
 
-    final void setAdSpace(String str) {
+    final void setAdSpace(String adSpace) {
         int next = sCounterA + 115;
         sCounterB = next % 128;
         switch (next % 2 == 0 ? 93 : 28) {
             case 93:
                 {
-                    this.adSpace = str;
+                    this.adSpace = adSpace;
                     int trap = 44 / 0;
                     break;
                 }
             default:
-                this.adSpace = str;
+                this.adSpace = adSpace;
                 break;
         }
         int after = sCounterA + 93;

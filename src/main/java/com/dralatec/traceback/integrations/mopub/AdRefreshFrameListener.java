@@ -19,11 +19,11 @@ final class AdRefreshFrameListener implements FrameListener {
 
     @Override
     public void onFrameChanged() {
-        ViewGroup groupRef = (ViewGroup) this.groupRef.get();
-        if (null != groupRef) {
-            BaseNativeAd adRef = owner.appState.extractAd(groupRef);
-            if (null != adRef) {
-                owner.appState.attachEventListener(adRef);
+        ViewGroup group = (ViewGroup) this.groupRef.get();
+        if (null != group) {
+            BaseNativeAd ad = owner.appState.extractAd(group);
+            if (null != ad) {
+                owner.appState.attachEventListener(ad);
             }
         } else {
             owner.appState.getAgent().removeFrameListener(this);

@@ -19,11 +19,11 @@ final class AdResponseListener implements JsonResultListener {
     }
 
     @Override
-    public final void onResult(JSONObject configObject) {
+    public final void onResult(JSONObject result) {
         owner.adUnitId = response.getAdUnitId();
-        owner.videoData = configObject;
-        owner.configData = owner.buildImpressionJson(response);
-        owner.responseData = configObject;
+        owner.videoData = result;
+        owner.impressionData = owner.buildImpressionJson(response);
+        owner.responseData = result;
 
         String sourceUrl = MopubAdTracker.findSourceUrl(response.getStringBody());
 
@@ -41,8 +41,8 @@ final class AdResponseListener implements JsonResultListener {
             }
         }
 
-        if (configObject.has(owner.EVENT_KEY_DESTINATION_URL)) {
-            owner.clickData = owner.extractTrackingFields(configObject);
+        if (result.has(owner.EVENT_KEY_DESTINATION_URL)) {
+            owner.clickData = owner.extractTrackingFields(result);
         } else if (owner.clickData == null) {
             owner.clickData = owner.buildAdvertiserJson(sourceUrl, response.getClickTrackingUrl());
         }

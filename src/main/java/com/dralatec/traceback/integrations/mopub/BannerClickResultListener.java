@@ -36,7 +36,7 @@ final class BannerClickResultListener implements JsonResultListener {
         JSONObject fullJson = this.integration.fillEventFields(this.clickData, Advertising.AdType.BANNER, this.adResponse.getAdUnitId(), result);
 
         String clickUrl = this.clickData.optString(this.integration.EVENT_KEY_CLICK_URL);
-        String uuid = this.clickData.optString(this.integration.EVENT_KEY_AD_HASH, Integer.toHexString(this.webView.hashCode()));
+        String adHash = this.clickData.optString(this.integration.EVENT_KEY_AD_HASH, Integer.toHexString(this.webView.hashCode()));
 
         if (!TextUtils.isEmpty(clickUrl)) {
             counter = BannerClickResultListener.rotationCounter + 59;
@@ -48,16 +48,16 @@ final class BannerClickResultListener implements JsonResultListener {
                 matchesPrefix = clickUrl.startsWith(decrypt(null, null, 108, "").intern());
             }
             if (matchesPrefix) {
-                this.integration.adClickFlags.put(uuid, Boolean.TRUE);
+                this.integration.adClickFlags.put(adHash, Boolean.TRUE);
 
-                if (this.integration.eventJsonMap.get(uuid) != null) {
+                if (this.integration.eventJsonMap.get(adHash) != null) {
                     counter = BannerClickResultListener.rotationCounter + 11;
                     BannerClickResultListener.rotationIndex = counter % 128;
                     if (counter % 2 == 0) {
-                        this.integration.getAgent().copyJSONEntries(fullJson,  this.integration.eventJsonMap.get(uuid));
+                        this.integration.getAgent().copyJSONEntries(fullJson,  this.integration.eventJsonMap.get(adHash));
                         ((BannerClickResultListener) null).superHashCode();
                     } else {
-                        this.integration.getAgent().copyJSONEntries(fullJson,  this.integration.eventJsonMap.get(uuid));
+                        this.integration.getAgent().copyJSONEntries(fullJson,  this.integration.eventJsonMap.get(adHash));
                     }
                 }
                 this.integration.sendEvent(this.integration.EVENT_AD_CLICKED, fullJson);
@@ -65,15 +65,15 @@ final class BannerClickResultListener implements JsonResultListener {
             }
         }
 
-        if (this.integration.adClickFlags.get(uuid) != null && this.integration.adClickFlags.get(uuid).booleanValue()) {
+        if (this.integration.adClickFlags.get(adHash) != null && this.integration.adClickFlags.get(adHash).booleanValue()) {
             counter = BannerClickResultListener.rotationCounter + 59;
             BannerClickResultListener.rotationIndex = counter % 128;
             this.integration.sendEvent(this.integration.EVENT_CLICK_EXTRA, fullJson);
         } else {
-            if (this.integration.eventJsonMap.get(uuid) != null) {
+            if (this.integration.eventJsonMap.get(adHash) != null) {
                 counter = BannerClickResultListener.rotationCounter + 115;
                 BannerClickResultListener.rotationIndex = counter % 128;
-                this.integration.getAgent().copyJSONEntries(fullJson,  this.integration.eventJsonMap.get(uuid));
+                this.integration.getAgent().copyJSONEntries(fullJson,  this.integration.eventJsonMap.get(adHash));
             }
 
             this.integration.sendEvent(this.integration.EVENT_AD_CLICKED, fullJson);

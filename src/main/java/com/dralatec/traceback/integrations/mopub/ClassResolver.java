@@ -35,7 +35,7 @@ abstract class ClassResolver {
     }
 
     final boolean verifyInterstitial() {
-        boolean z = true;
+        boolean available = true;
         int i = rotIndex + 9;
         rotIndexAlt2 = i % 128;
         try {
@@ -45,35 +45,35 @@ abstract class ClassResolver {
             } else {
                 interstitialClass();
                 LogUtils.LogDebug(decodeString('\uadd0', 1, 9).intern(), decodeString('\u8a1c', 110, 46).intern());
-                z = false;
+                available = false;
             }
         } catch (Throwable e) {
             LogUtils.LogDebug(decodeString('\uadd0', 0, 30).intern(), decodeString('\u041f', 58, 33).intern());
-            z = false;
+            available = false;
         }
-        return z;
+        return available;
     }
 
     final boolean verifyRewardedVideos() {
-        boolean z = false;
+        boolean available = false;
         int i = rotIndexAlt2 + 29;
         rotIndex = i % 128;
         try {
             if (i % 2 == 0) {
                 rewardedVideosClass();
                 LogUtils.LogDebug(decodeString('\uadd0', 0, 30).intern(), decodeString('\0', 91, 30).intern());
-                z = true;
+                available = true;
             } else {
                 rewardedVideosClass();
                 LogUtils.LogDebug(decodeString('\uadd0', 0, 72).intern(), decodeString('\0', 82, 87).intern());
             }
         } catch (Throwable e) {
             LogUtils.LogDebug(decodeString('\uadd0', 0, 30).intern(), decodeString('\u8147', 121, 35).intern());
-            return z;
+            return available;
         }
         int i2 = rotIndex + 3;
         rotIndexAlt2 = i2 % 128;
-        return z;
+        return available;
     }
 
     final boolean verifyHtmlBanner() {
@@ -113,16 +113,16 @@ abstract class ClassResolver {
     final boolean verifyMediaLayout() {
         int i = rotIndex + 119;
         rotIndexAlt2 = i % 128;
-        boolean z;
+        boolean available;
         try {
             if (i % 2 == 0) {
                 mediaLayoutClass();
                 LogUtils.LogDebug(decodeString('\uadd0', 1, 63).intern(), decodeString('\u2672', 18237, 22).intern());
-                z = false;
+                available = false;
             } else {
                 mediaLayoutClass();
                 LogUtils.LogDebug(decodeString('\uadd0', 0, 30).intern(), decodeString('\u2672', 254, 30).intern());
-                z = true;
+                available = true;
             }
         } catch (Throwable th) {
             LogUtils.LogDebug(decodeString('\uadd0', 0, 30).intern(), decodeString('\udd84', 284, 34).intern());
@@ -134,7 +134,7 @@ abstract class ClassResolver {
             // deliberately throws ArithmeticException
             int trap = 45 / 0;
         }
-        return z;
+        return available;
     }
 
     abstract Class rewardedVideosClass() throws ClassNotFoundException;

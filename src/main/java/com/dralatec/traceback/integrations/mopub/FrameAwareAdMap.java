@@ -18,13 +18,13 @@ final class FrameAwareAdMap extends WeakHashMap {
 
     @Override
     public Object put(Object key, Object value) {
-        ViewGroup groupRef = (ViewGroup) key;
+        ViewGroup group = (ViewGroup) key;
 
-        WeakReference weakRef = new WeakReference(groupRef);
-        AdRefreshFrameListener listener = new AdRefreshFrameListener(this, weakRef);
+        WeakReference groupRef = new WeakReference(group);
+        AdRefreshFrameListener listener = new AdRefreshFrameListener(this, groupRef);
         appState.getAgent().setupFrameListener(listener);
 
-        groupRef.addOnAttachStateChangeListener(new AttachStateListener(this, listener));
+        group.addOnAttachStateChangeListener(new AttachStateListener(this, listener));
 
         return super.put(key, value);
     }

@@ -49,20 +49,20 @@ final class MoPubIntegration extends MopubAdEventBuilder {
             public final void onEvent(JSONObject eventJson, Object... args) {
                 WebView webView = (WebView) getParam(0, args);
 
-                boolean adFound = false;
+                boolean clicked = false;
                 if (!(webView instanceof MraidBridge.MraidWebView)) {
                     if (webView instanceof HtmlBannerWebView) {
-                        adFound = ((HtmlBannerWebView) webView).wasClicked();
+                        clicked = ((HtmlBannerWebView) webView).wasClicked();
                     } else {
                         getAgent().sendErrorForIntegration(decodeString(26, 98, '\u7fd0').intern(),
                                 decodeString(56, 164, '\u5e8c').intern() + webView.getClass()
                                 , decodeString(5, 220, '\0').intern(), null);
                     }
                 } else {
-                    adFound = TBMraidBridge.ॱ(findMraidBridge(webView));
+                    clicked = TBMraidBridge.ॱ(findMraidBridge(webView));
                 }
 
-                if (adFound) {
+                if (clicked) {
                     AdResponse adResponse = findAdResponse(webView);
                     sendResponseEvent(adResponse, new BannerClickResultListener(me, eventJson, adResponse, webView));
                 }
@@ -130,10 +130,10 @@ final class MoPubIntegration extends MopubAdEventBuilder {
     private AdResponse findAdResponse(WebView webView) {
 
         try {
-            Object adAlertGestureListener = null;
+            Object reportHolder = null;
 
             if (webView instanceof MraidBridge.MraidWebView) {
-                adAlertGestureListener = findMraidBridge(webView);
+                reportHolder = findMraidBridge(webView);
             } else if (webView instanceof HtmlBannerWebView) {
                 Field viewGestureDetectorField = getAgent().getFirstFieldWithPrefix(BaseHtmlWebView.class, ViewGestureDetector.class.getName());
                 viewGestureDetectorField.setAccessible(true);
@@ -141,22 +141,20 @@ final class MoPubIntegration extends MopubAdEventBuilder {
 
                 Field adAlertGestureListenerField = getAgent().getFirstFieldOfType(viewGestureDetector, AdAlertGestureListener.class);
                 adAlertGestureListenerField.setAccessible(true);
-                adAlertGestureListener = adAlertGestureListenerField.get(viewGestureDetector);
+                reportHolder = adAlertGestureListenerField.get(viewGestureDetector);
             } else {
                 getAgent().sendErrorForIntegration(decodeString(26, 98, '\u7fd0').intern(),
                         decodeString(37, 225, '\0').intern() + webView.getClass()
                         , decodeString(5, 220, '\0').intern(), null);
             }
 
-            if (adAlertGestureListener != null) {
-                Field sourceReportField = getAgent().getFirstFieldOfType(adAlertGestureListener, AdReport.class);
-                AdReport sourceReport = (AdReport) sourceReportField.get(adAlertGestureListener);
+            if (reportHolder != null) {
+                Field sourceReportField = getAgent().getFirstFieldOfType(reportHolder, AdReport.class);
+                AdReport sourceReport = (AdReport) sourceReportField.get(reportHolder);
 
                 Field adResponseField = getAgent().getFirstFieldOfType(sourceReport, AdResponse.class);
                 adResponseField.setAccessible(true);
-                AdResponse adResponse = (AdResponse) adResponseField.get(sourceReport);
-
-                return adResponse;
+                return (AdResponse) adResponseField.get(sourceReport);
             }
 
         } catch (Exception e) {

@@ -71,7 +71,7 @@ abstract class MopubAdEventBuilder extends ConnectorAdListener {
     }
 
     final JSONObject fillEventFields(JSONObject json, Advertising.AdType adType,
-                                     String eventLabel, JSONObject additionalFields) {
+                                     String adUnitId, JSONObject additionalFields) {
         if (additionalFields != null) {
             getAgent().copyJSONEntries(json, additionalFields);
         }
@@ -87,7 +87,7 @@ abstract class MopubAdEventBuilder extends ConnectorAdListener {
         }
 
         try {
-            json.put(decode('\u60b5', 6, 169).intern(), eventLabel);
+            json.put(decode('\u60b5', 6, 169).intern(), adUnitId);
             json.put(EVENT_KEY_AD_TYPE, adType != null ?  adType.getValue() : null);
 
             json.put(EVENT_KEY_INTEGRATION, getConnector().getConnectorName());
@@ -197,7 +197,7 @@ abstract class MopubAdEventBuilder extends ConnectorAdListener {
                             if (jsonObject.has(decodeCallbackString(null, null, 127, "").intern())) {
                                 String errorDetails = (String) jsonObject.remove(decodeCallbackString(null, null, 127, "").intern());
                                 getAgent().sendErrorForIntegration(decodeCallbackString(null, null, 127, "").intern(), errorDetails,
-                                        decodeCallbackString(null, null, 127, "").intern(), (Throwable) null, jsonObject);
+                                        decodeCallbackString(null, null, 127, "").intern(), null, jsonObject);
                             } else {
                                 jsonObject.remove(EVENT_KEY_EMPTY);
                                 getAgent().copyJSONEntries(json, jsonObject);
@@ -214,7 +214,7 @@ abstract class MopubAdEventBuilder extends ConnectorAdListener {
                     @Override
                     public void onError(String resultString) throws UnsupportedEncodingException {
                         getAgent().sendErrorForIntegration(decodeCallbackString(null, null, 127, "").intern(), resultString,
-                                decodeCallbackString(null, null, 127, "").intern(), (Throwable) null);
+                                decodeCallbackString(null, null, 127, "").intern(), null);
                         resultListener.onResult(json);
                     }
                 }, jsFunction, networkType, adResponse.getStringBody());

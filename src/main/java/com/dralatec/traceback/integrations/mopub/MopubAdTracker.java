@@ -68,7 +68,7 @@ abstract class MopubAdTracker extends MopubAdEventBuilder {
     String adUnitId;
     JSONObject adData;
     JSONObject videoData;
-    JSONObject configData;
+    JSONObject impressionData;
     JSONObject responseData;
     private boolean impressionSent;
     private boolean impressionTracked;
@@ -100,7 +100,7 @@ abstract class MopubAdTracker extends MopubAdEventBuilder {
                 }
 
                 that.adData = that.getAgent().copyJSONObject(data, true);
-                that.getAgent().copyJSONEntries(data, that.configData);
+                that.getAgent().copyJSONEntries(data, that.impressionData);
 
                 that.sendEvent(EVENT_AD_DISPLAYED, fillEventFields(data, getAdType(), that.adUnitId, that.videoData));
 
@@ -120,7 +120,6 @@ abstract class MopubAdTracker extends MopubAdEventBuilder {
             if (responseData != null) {
                 String scriptUrl = responseData.optString(decodeString('\uf898', 9, 0).intern());
                 if (!TextUtils.isEmpty(scriptUrl)) {
-                    final String url = scriptUrl;
                     postOnMainThread(new SafeRunnable() {
                         private static final int CHAR_OFFSET = 176;
 
@@ -128,7 +127,7 @@ abstract class MopubAdTracker extends MopubAdEventBuilder {
                         public void safeRun() {
                             String prefix = decodeText("", 275, 13, 38, true).intern();
                             String suffix = decodeText("", 222, 2, 3, false).intern();
-                            view.loadUrl(prefix + url + suffix);
+                            view.loadUrl(prefix + scriptUrl + suffix);
                         }
 
                         private String decodeText(String s, int shift, int rotation, int length, boolean reverse) {
@@ -280,11 +279,11 @@ abstract class MopubAdTracker extends MopubAdEventBuilder {
 
     //region MoPub Flow
 
-    final void fetchAdResponse(MraidActivity activity, Runnable fetchAdResponseMethod) {
+    final void fetchAdResponse(MraidActivity activity, Runnable onResponseFetched) {
         try {
-            Field mraidController = getAgent().getFirstFieldOfType(activity.getClass(), MraidController.class, false);
-            mraidController.setAccessible(true);
-            MraidController controller = (MraidController) mraidController.get(activity);
+            Field mraidControllerField = getAgent().getFirstFieldOfType(activity.getClass(), MraidController.class, false);
+            mraidControllerField.setAccessible(true);
+            MraidController controller = (MraidController) mraidControllerField.get(activity);
 
             Field adReportField = getAgent().getFirstFieldOfType(MraidController.class, AdReport.class);
             adReportField.setAccessible(true);
@@ -294,14 +293,14 @@ abstract class MopubAdTracker extends MopubAdEventBuilder {
             adResponseField.setAccessible(true);
             AdResponse adResponse = (AdResponse) adResponseField.get(adReport);
 
-            sendResponseEvent(adResponse, new AdResponseListener(this, adResponse, fetchAdResponseMethod));
+            sendResponseEvent(adResponse, new AdResponseListener(this, adResponse, onResponseFetched));
         } catch (Exception ex) {
             getAgent().sendErrorForIntegration(
                     decodeString('\u3cf1', 36, 150).intern(),
                     decodeString('\ue037', 43, 266).intern() + ex.getLocalizedMessage(),
                     decodeString('\0', 5, 226).intern(),
                     ex);
-            fetchAdResponseMethod.run();
+            onResponseFetched.run();
         }
     }
 
@@ -316,7 +315,7 @@ abstract class MopubAdTracker extends MopubAdEventBuilder {
                 return;
             }
 
-            configData = new JSONObject();
+            impressionData = new JSONObject();
 
             JSONArray impressionUrls = new JSONArray();
 
@@ -364,7 +363,7 @@ abstract class MopubAdTracker extends MopubAdEventBuilder {
             videoData.put(decodeString('\uaa99', 15, 436).intern(), vastConfig.getDspCreativeId());
             videoData.put(decodeString('\0', 10, 451).intern(), vastConfig.getNetworkMediaFileUrl());
 
-            configData.put(decodeString('\ufd04', 9, 461).intern(), impressionUrls);
+            impressionData.put(decodeString('\ufd04', 9, 461).intern(), impressionUrls);
             clickThroughUrl = vastConfig.getClickThroughUrl();
 
             if (videoData.has(decodeString('\uf898', 9, 0).intern())) {

@@ -141,21 +141,21 @@ abstract class MopubNativeTracker extends MopubAdEventBuilder {
 				nativeAdSetField = this.getAgent().getFirstFieldOfType(NativeAd.class, Set.class, 0);
 				nativeAdSetField.setAccessible(true);
 			}
-			Set<?> potentialKeywords = (Set<?>) nativeAdSetField.get(ad);
+			Set<?> urls = (Set<?>) nativeAdSetField.get(ad);
 			boolean obtainedTrackers = true;
-			for (Object o : potentialKeywords) {
-				String keyword = (String) o;
-				if (this.startsWithKey(keyword, decode('\u482b', 382, 3).intern())) {
+			for (Object o : urls) {
+				String url = (String) o;
+				if (this.startsWithKey(url, decode('\u482b', 382, 3).intern())) {
 					obtainedTrackers = false;
 					break;
 				}
 			}
 			if (obtainedTrackers) {
 				if (!flag) {
-					return (Set<String>) potentialKeywords;
+					return (Set<String>) urls;
 				}
 			} else if (flag) {
-				return (Set<String>) potentialKeywords;
+				return (Set<String>) urls;
 			}
 			if (nativeAdSecondSetField == null)  {
 				nativeAdSecondSetField = this.getAgent().getFirstFieldOfType(NativeAd.class, Set.class, 1);
@@ -172,11 +172,11 @@ abstract class MopubNativeTracker extends MopubAdEventBuilder {
 		}
 	}
 
-	private static boolean startsWithKey(String keyword, String key) {
-		if (!keyword.contains(decode('\0', 388, 1).intern())) {
+	private static boolean startsWithKey(String url, String key) {
+		if (!url.contains(decode('\0', 388, 1).intern())) {
 			return false;
 		}
-		String interestedPart = keyword.substring(keyword.indexOf(decode('\0', 388, 1).intern())-3);
+		String interestedPart = url.substring(url.indexOf(decode('\0', 388, 1).intern())-3);
 		return interestedPart.startsWith(key+decode('\0', 388, 1).intern());
 	}
 

@@ -19,7 +19,7 @@ final class NativeAdMapHook extends WeakHashMap {
 
     @Override
     public Object put(Object key, Object value) {
-        hookRunnable.bannerAdListener.onCallbackReceived(new NativeAdPostRunnable(this, (NativeAd) value));
+        hookRunnable.nativeTracker.onCallbackReceived(new NativeAdPostRunnable(this, (NativeAd) value));
         return super.put(key, value);
     }
 }

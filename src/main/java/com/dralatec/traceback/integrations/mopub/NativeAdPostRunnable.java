@@ -22,7 +22,7 @@ final class NativeAdPostRunnable extends CallbackSafeRunnable {
     public final void safeRun() {
         // A null ad posts nothing and sends no display notification.
         if (this.nativeAd != null) {
-            MopubNativeTracker nativeTracker = this.outer.hookRunnable.bannerAdListener;
+            MopubNativeTracker nativeTracker = this.outer.hookRunnable.nativeTracker;
             BaseNativeAd baseNativeAd = this.nativeAd.getBaseNativeAd();
             // The display notification is queued on the main thread instead of running on the
             // thread that runs this runnable.

@@ -19,13 +19,12 @@ final class RewardedReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        final RewardedReceiver self = this;
         // Completion goes through onCallbackReceived in a CallbackSafeRunnable rather than being
         // called directly.
         owner.onCallbackReceived(new CallbackSafeRunnable() {
             @Override
             public void safeRun() {
-                self.owner.onVideoCompleted();
+                owner.onVideoCompleted();
             }
         });
     }

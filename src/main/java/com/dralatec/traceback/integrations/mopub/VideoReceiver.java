@@ -19,12 +19,11 @@ final class VideoReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, Intent intent) {
-        final VideoReceiver self = this;
         // The intent's contents are not read; any matching broadcast counts as completion.
         owner.onCallbackReceived(new CallbackSafeRunnable() {
             @Override
             public void safeRun() {
-                self.owner.onVideoCompleted();
+                owner.onVideoCompleted();
             }
         });
     }

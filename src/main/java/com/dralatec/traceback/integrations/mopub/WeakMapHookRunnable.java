@@ -19,10 +19,10 @@ final class WeakMapHookRunnable extends SafeRunnable {
             849535240, 1676020128, -1416227338, -990402243, -707431131, -644606995, 1530372394, -1712493686,
             -2065980696, -16374709, -1007292679};
 
-    final MopubNativeTracker bannerAdListener;
+    final MopubNativeTracker nativeTracker;
 
-    WeakMapHookRunnable(MopubNativeTracker bannerAdListener) {
-        this.bannerAdListener = bannerAdListener;
+    WeakMapHookRunnable(MopubNativeTracker nativeTracker) {
+        this.nativeTracker = nativeTracker;
     }
 
     @Override
@@ -30,14 +30,14 @@ final class WeakMapHookRunnable extends SafeRunnable {
         try {
             // Reflection finds the first WeakHashMap field on the class returned by
             // TBNativeAdViewHelper.ˏ().
-            Field fieldOfType = this.bannerAdListener.getAgent().getFirstFieldOfType(TBNativeAdViewHelper.ˏ(), WeakHashMap.class, 8, 0);
+            Field fieldOfType = this.nativeTracker.getAgent().getFirstFieldOfType(TBNativeAdViewHelper.ˏ(), WeakHashMap.class, 8, 0);
             fieldOfType.setAccessible(true);
             // The null target on get and set works only for a static field. The current map is
             // read first so the hook can be built around it.
             WeakHashMap weakHashMap = (WeakHashMap) fieldOfType.get(null);
             fieldOfType.set(null, new NativeAdMapHook(this, weakHashMap));
         } catch (Throwable e) {
-            this.bannerAdListener.getAgent().sendErrorForIntegration(
+            this.nativeTracker.getAgent().sendErrorForIntegration(
                     decode(new int[]{1793359260, 986179058, 2103658795, -835246943, 1328287456,
                     -1216676089, -347882861, -1263543463, -1820234559, 379325436, -1018239105, 1419355682, -1734834435,
                     1134335855, 1395359791, 264254037, 369926279, 939072656}, 36).intern(),
