@@ -150,7 +150,7 @@ public final class AdEventHandler {
                         attrs.put(decode(8,'\000',191).intern(), requestCounts.get(identifier));
                     }
                 } catch (JSONException e) {
-                    LogUtils.LogError(decode(28,'\000',57).intern(), "" + decode(49,(char) 10846,199).intern());
+                    LogUtils.LogError(decode(28,'\000',57).intern(), decode(49,(char) 10846,199).intern());
                 }
 
                 if (attrs.optBoolean(BroadcastActions.TRACK_DISPLAY, false) && displayable) {

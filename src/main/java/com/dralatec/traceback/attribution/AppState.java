@@ -75,9 +75,7 @@ public abstract class AppState {
     }
 
     protected final List<ActivityCallback> getListeners() {
-        final List<ActivityCallback> list;
-        list = new ArrayList<ActivityCallback>(this.listeners);
-        return list;
+        return new ArrayList<ActivityCallback>(this.listeners);
     }
 
     private static String decodeText(final String s) {
@@ -173,7 +171,7 @@ public abstract class AppState {
                     this.startedActivities.put(activity, Boolean.TRUE);
                 }
             }
-            app.registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) this);
+            app.registerActivityLifecycleCallbacks(this);
         }
 
         @Override
@@ -197,7 +195,7 @@ public abstract class AppState {
             if (this.applicationRef != null) {
                 final Application application = this.applicationRef.get();
                 if (application != null) {
-                    application.unregisterActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) this);
+                    application.unregisterActivityLifecycleCallbacks(this);
                 }
             }
         }
@@ -205,7 +203,7 @@ public abstract class AppState {
         private void broadcastEvent(final Activity activity, final String action, final Bundle bundle) {
             LogUtils.LogDebug(decode("", 17, (byte) 94).intern(), decode("", 23, (byte) 95).intern() + action + decode("", 5, (byte) 27).intern() + activity);
             try {
-                final Intent intent = new Intent(action).putExtra(EventKeys.EXTRA_ACTIVITY_INFO, new JSONObject().put(EventKeys.KEY_CLASS_NAME, activity.getClass().getName()).toString()).putExtra(EventKeys.EXTRA_ARG_PREFIX + 0, TraceUtils.storePending((Object) activity, action));
+                final Intent intent = new Intent(action).putExtra(EventKeys.EXTRA_ACTIVITY_INFO, new JSONObject().put(EventKeys.KEY_CLASS_NAME, activity.getClass().getName()).toString()).putExtra(EventKeys.EXTRA_ARG_PREFIX + 0, TraceUtils.storePending(activity, action));
                 if (bundle != null) {
                     intent.putExtra(EventKeys.EXTRA_ARG_PREFIX + 1, TraceUtils.storePending(bundle, action));
                 }

@@ -185,11 +185,10 @@ public final class AttributionFetcher implements AttributionStarter {
 
     @Override
     public final void start(Context context, final TracebackManager manager) {
-        final AttributionFetcher fetcher = this;
         this.retryRunnable = new SafeRunnable() {
             @Override
             public final void safeRun() {
-                reportAttribution(fetcher, manager);
+                reportAttribution(AttributionFetcher.this, manager);
             }
         };
         new Handler(Looper.getMainLooper()).post(new SafeRunnable() {

@@ -76,20 +76,17 @@ public final class ConnectivityReceiver extends BroadcastReceiver
     }
     @Override
     public final void onReceive(Context context, Intent intent) {
-        final boolean insAnd = intent.getAction().equals(decodeString('\0', "\0\0\0\0", "", 0, "").intern());
-
-        if (insAnd) {
+        if (intent.getAction().equals(decodeString('\0', "\0\0\0\0", "", 0, "").intern())) {
             int step = flowCounter + 9;
             flowPhase = step % 128;
 
-            boolean noConnectivityOrig;
+            boolean noConnectivity;
             if (step % 2 == 0) {                LogUtils.LogDebug(TAG, decodeString('\u9c08', "\0\0\0\0", "", -2025612861, "").intern());
-                noConnectivityOrig = intent.getBooleanExtra(decodeString('\u4a02', "\0\0\0\0", "", 1, "").intern(), false);
+                noConnectivity = intent.getBooleanExtra(decodeString('\u4a02', "\0\0\0\0", "", 1, "").intern(), false);
             } else {                LogUtils.LogDebug(TAG, decodeString('\u9c08', "\0\0\0\0", "", -2025612861, "").intern());
-                noConnectivityOrig = intent.getBooleanExtra(decodeString('\u4a02', "\0\0\0\0", "", 0, "").intern(), false);
+                noConnectivity = intent.getBooleanExtra(decodeString('\u4a02', "\0\0\0\0", "", 0, "").intern(), false);
             }
 
-            boolean noConnectivity = noConnectivityOrig;
             if (noConnectivity) {                LogUtils.LogDebug(TAG, decodeString('\u66d9', "\0\0\0\0", "", 13056778, "").intern());
                 LocalBroadcastManager.getInstance(context.getApplicationContext()).sendBroadcast(new Intent(BroadcastActions.NETWORK_UNAVAILABLE));
                 setConnected(false);

@@ -102,8 +102,7 @@ public final class DeviceInfoCollector {
         String id = getAdvertisingId(context);
         if (id != null)
             return id;
-        id = getAndroidId(context);
-        return id;
+        return getAndroidId(context);
     }
 
     /**

@@ -65,7 +65,7 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
 				String body = HttpRequests.getBody(info);
 				final JSONObject jsonObject = new JSONObject(body);
 				final String content = jsonObject.optString(decode("").intern());
-				if (TextUtils.isEmpty(content) ? false : true) {
+				if (!TextUtils.isEmpty(content)) {
 					final String iv = jsonObject.optString(decode("").intern());
 					final String salt = jsonObject.optString(decode("").intern());
 					body = TraceUtils
@@ -80,7 +80,7 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
 							decode("").intern() + url + decode("").intern(), null, false);
 					return null;
 				}
-				if (!TextUtils.isEmpty(body) ? true : false) {
+				if (!TextUtils.isEmpty(body)) {
 					// cache value
 					responseHandler.fetcher.store.putWithTimestamp(key, body);
 					final Handler handler = new Handler(Looper.getMainLooper());

@@ -72,8 +72,7 @@ public final class HttpRequests {
         conn.disconnect();
       }
 
-      ResourceInfo resourceInfo = new ResourceInfo(response, responseCode, responseMessage);
-      return resourceInfo;
+      return new ResourceInfo(response, responseCode, responseMessage);
     } catch (Exception e) {
       LogUtils.LogError(xorString(0,15, '\u78E9').intern(), xorString(15,28, '\uF134').intern() + e.getLocalizedMessage(), e);
       return null;
@@ -94,8 +93,7 @@ public final class HttpRequests {
         conn.disconnect();
       }
 
-      ResourceInfo resourceInfo = new ResourceInfo(response, responseCode, responseMessage);
-      return resourceInfo;
+      return new ResourceInfo(response, responseCode, responseMessage);
     } catch (Exception e) {
       LogUtils.LogError(xorString(0,15, '\u78E9').intern(), xorString(43,27, '\uB017').intern() + e.getLocalizedMessage(), e);
       return null;

@@ -21,15 +21,15 @@ final class InitRunnable extends SafeRunnable {
 
     @Override
     public final void safeRun() {
-        String rawParams = TraceUtils.getPreferences(context).getString(com.dralatec.traceback.attribution.AttributionInitializer.decodeString('\u70f3', 8, 126).intern(), null);
+        String rawParams = TraceUtils.getPreferences(context).getString(AttributionInitializer.decodeString('\u70f3', 8, 126).intern(), null);
 
         if (rawParams != null) {
             Map<String, String> params = new HashMap<String, String>();
 
             params.put(decodeString("").intern(), rawParams);
-            params.putAll(com.dralatec.traceback.attribution.AttributionInitializer.parseParams(rawParams));
+            params.putAll(AttributionInitializer.parseParams(rawParams));
             callback.trackEventWithTag(decodeString("").intern(), params, null);
-            com.dralatec.traceback.attribution.AttributionInitializer.saveInstallData(context, null);
+            AttributionInitializer.saveInstallData(context, null);
         }
     }
 

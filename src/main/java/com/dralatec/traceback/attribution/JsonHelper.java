@@ -38,7 +38,7 @@ public final class JsonHelper {
 
 			try {
 
-				copy = new JSONObject(new String(src.toString()));
+				copy = new JSONObject(src.toString());
 
 				if (removeRawUserIdFlag) {
 					copy.remove(BroadcastActions.RAW_USER_ID_KEY);
@@ -47,9 +47,7 @@ public final class JsonHelper {
 			} catch (final JSONException e) {/* Suppress exception */}
 		}
 
-		final JSONObject ret = copy != null ? copy : new JSONObject();
-
-		return ret;
+		return copy != null ? copy : new JSONObject();
 	}
 
 	/**

@@ -752,9 +752,7 @@ public class TraceUtils {
 
     public static boolean isVisibleOnScreen(View view) {
         view.getHitRect(hitRect);
-        boolean visible = view.getGlobalVisibleRect(hitRect);
-
-        return visible;
+        return view.getGlobalVisibleRect(hitRect);
     }
 
     public static View.OnClickListener getOnClickListener(View v) {
