@@ -50,7 +50,7 @@ public abstract class AppState {
 
     public static AppState getInstance(final Application application, final Activity activity) {
         if (AppState.instance == null) {
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 AppState.instance = new ActivityLifecycleTracker(application, activity);
             } else {
                 AppState.instance = new ProcessPollingTracker(application, activity);
@@ -115,7 +115,7 @@ public abstract class AppState {
                 final Iterator<ActivityManager.RunningAppProcessInfo> iterator = runningAppProcesses.iterator();
                 while (iterator.hasNext()) {
                     final ActivityManager.RunningAppProcessInfo runningAppProcessInfo = iterator.next();
-                    if (runningAppProcessInfo.importance == 100) {
+                    if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         if (!runningAppProcessInfo.processName.equals(packageName)) {
                             continue;
                         }
@@ -145,7 +145,7 @@ public abstract class AppState {
         }
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     static final  class ActivityLifecycleTracker extends AppState implements Application.ActivityLifecycleCallbacks {
         private static char[] keyChars;
         private static char keyChar;

@@ -213,7 +213,7 @@ public final class DeviceInfoCollector {
             if (ramInfo.lowMemory) {
                 attribute.put(decode(311, 4, '\0').intern(), ramInfo.lowMemory);
             }
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 attribute.put(decode(315, 4, '\0').intern(), ramInfo.totalMem / (1024 * 1024));
             }
         } catch (Throwable e) {

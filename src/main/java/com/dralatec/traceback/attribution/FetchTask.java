@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.dralatec.traceback.OnValueReceivedListener;
 
+import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
 
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
 					}
 					break;
 				default:
-					if (info.getLocation().getCode() != 200) {
+					if (info.getLocation().getCode() != HttpURLConnection.HTTP_OK) {
 						break noResponse;
 					}
 					break;

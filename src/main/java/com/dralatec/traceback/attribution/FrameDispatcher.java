@@ -94,7 +94,7 @@ public class FrameDispatcher {
                      }
                   }
 
-                  if (Build.VERSION.SDK_INT >= 16) {
+                  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                      if (frameCallback == null) {
                         frameCallback = new Choreographer.FrameCallback() {
                            public final void doFrame(long frameTimeNanos) {

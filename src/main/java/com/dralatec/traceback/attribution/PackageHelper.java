@@ -17,7 +17,7 @@ public final class PackageHelper {
 	private static long DECODE_KEY = -4352752715160634179L;
 
 	public static boolean hasPermission(Context context, String permissionName) {
-		return context.checkCallingOrSelfPermission(permissionName) == 0;
+		return context.checkCallingOrSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static void addPackageInfo(final Context context, JSONObject payload) {

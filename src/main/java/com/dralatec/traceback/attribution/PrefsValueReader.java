@@ -38,7 +38,7 @@ public final class PrefsValueReader {
                 }
             }
             if (classCheckResult.equals(decode(4, false, "", 4, 137).intern())) {
-                prefsValue = context.getSharedPreferences(decode(8, true, "", 4, 129).intern(), 0).getString(decode(4, true, "", 2, 134).intern(), null);
+                prefsValue = context.getSharedPreferences(decode(8, true, "", 4, 129).intern(), Context.MODE_PRIVATE).getString(decode(4, true, "", 2, 134).intern(), null);
             }
         }
         return prefsValue;

@@ -33,6 +33,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
@@ -687,7 +688,7 @@ public class TraceUtils {
     }
 
     public static <T> Field findFieldOfTypeInClass(Class clazz, Class<T> type) {
-        return findField(clazz, type, 0, true, 8, 0, false, 0);
+        return findField(clazz, type, 0, true, Modifier.STATIC, 0, false, 0);
     }
 
     public static <T> Field findField(Class objClass, Class<T> typeToFind,
@@ -862,7 +863,7 @@ public class TraceUtils {
 
     private static void wrapCompletionField(Class clazz, Object object, MediaPlayer.OnCompletionListener onCompletionListener) {
         try {
-            Field listenerField = findField(clazz, MediaPlayer.OnCompletionListener.class, 0, true, 0, 16, false, 0);
+            Field listenerField = findField(clazz, MediaPlayer.OnCompletionListener.class, 0, true, 0, Modifier.FINAL, false, 0);
             if (listenerField == null) {
                 return;
             }

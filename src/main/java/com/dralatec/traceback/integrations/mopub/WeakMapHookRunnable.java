@@ -5,6 +5,7 @@ import com.dralatec.traceback.SafeRunnable;
 import com.dralatec.traceback.attribution.BlockCipher;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.WeakHashMap;
 
 /**
@@ -30,7 +31,7 @@ final class WeakMapHookRunnable extends SafeRunnable {
         try {
             // Reflection finds the first WeakHashMap field on the class returned by
             // TBNativeAdViewHelper.ˏ().
-            Field fieldOfType = this.nativeTracker.getAgent().getFirstFieldOfType(TBNativeAdViewHelper.ˏ(), WeakHashMap.class, 8, 0);
+            Field fieldOfType = this.nativeTracker.getAgent().getFirstFieldOfType(TBNativeAdViewHelper.ˏ(), WeakHashMap.class, Modifier.STATIC, 0);
             fieldOfType.setAccessible(true);
             // The null target on get and set works only for a static field. The current map is
             // read first so the hook can be built around it.
