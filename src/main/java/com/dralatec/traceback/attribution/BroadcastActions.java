@@ -1,7 +1,8 @@
 package com.dralatec.traceback.attribution;
 
 /**
- * The actions of the ad events that {@link AdEventHandler} listens on, and the keys that it reads from them.
+ * The actions of the ad events that {@link AdEventHandler} listens on, and the keys that it reads from them; and the
+ * connectivity actions that {@link ConnectivityReceiver} sends.
  */
 public final class BroadcastActions {
     private static final String PREFIX = "com.dralatec.traceback.";

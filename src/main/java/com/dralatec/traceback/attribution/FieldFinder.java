@@ -361,7 +361,7 @@ public class FieldFinder {
     private static String decode(int[] data, int length) {
         char[] block = new char[4];
         char[] chars = new char[data.length << 1];
-        // Each call works on its own copy of keyWords, so any change process makes to the key
+        // Each call works on its own copy of keyWords, so any change BlockCipher.transform makes to the key
         // cannot carry into later calls.
         int[] key = (int[]) keyWords.clone();
 

@@ -26,10 +26,10 @@ public final class JsonHelper {
 	}
 
 	/**
-	 *	Deep copy of a JSONObject, and removes the raw UserID view, if instructed to.
+	 *	Deep copy of a JSONObject, and removes the raw user id key, if instructed to.
 	 *
 	 * @param  src					Source JSONObject (optional)
-	 * @param  removeRawUserIdFlag	Whether or not to remove raw UserID view
+	 * @param  removeRawUserIdFlag	Whether or not to remove raw user id key
 	 * @return						Copied JSONObject
 	 */
 	public static JSONObject copyJsonFiltered(final JSONObject src, final boolean removeRawUserIdFlag) {
@@ -51,7 +51,7 @@ public final class JsonHelper {
 	}
 
 	/**
-	 *	Merges Deep-Merge Of src (optional) and dest.
+	 *	Copies each top-level key of src (optional) over dest.
 	 *
 	 * @param  dest	A JSONObject to copy over with new src.
 	 * @param  src	A JSONObject to copy over old dest.
@@ -62,11 +62,11 @@ public final class JsonHelper {
 	}
 
 	/**
-	 *	Deep-Combined copy of src (optional) over on dest.
+	 *	Copies each top-level key of src (optional) over dest.
 	 *
 	 * @param  dest					A JSONObject to copy over with new src.
 	 * @param  src					A JSONObject to copy over old dest.
-	 * @param  removeRawUserIdFlag	Whether or not to remove raw UserID view
+	 * @param  removeRawUserIdFlag	Whether or not to remove raw user id key
 	 * @return						Merged JSONObject or dest if src is null.
 	 */
 	public static JSONObject mergeJsonFiltered(final JSONObject dest, final JSONObject src, final boolean removeRawUserIdFlag) {

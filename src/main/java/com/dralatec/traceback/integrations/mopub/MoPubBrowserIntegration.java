@@ -83,7 +83,7 @@ final class MoPubBrowserIntegration extends MopubAdEventBuilder {
     // Decodes an obfuscated string and keeps its first "key" characters.
     private static String decryptString(int[] encryptedString, int key) {
 
-        // Each call decodes with a fresh copy, so anything decodeBlock writes into the table never
+        // Each call decodes with a fresh copy, so anything BlockCipher.transform writes into the table never
         // reaches later calls.
         int[] key_table = MoPubBrowserIntegration.keyTable.clone();
         // Each int carries two 16-bit chars, so n ints give 2n chars; 6 ints give 12, and key 12

@@ -110,7 +110,7 @@ final class MoPubRewardedIntegration extends MopubAdTracker {
 
     /**
      * Registers a receiver for the completion broadcast when the activity shows a rewarded ad.
-     * Activities that are not MoPub video players get the runnable run at once; a video player
+     * Activities that are neither rewarded MRAID activities nor MoPub video players get the runnable run at once; a video player
      * without a rewarded video config is left alone.
      *
      * @param context the activity that shows the ad
@@ -213,7 +213,7 @@ final class MoPubRewardedIntegration extends MopubAdTracker {
     // Decodes an obfuscated string and keeps its first "key" characters.
     private static String decryptString(int[] encryptedString, int key) {
 
-        // Each call works on its own copy, so changes decodeBlock makes never reach the shared
+        // Each call works on its own copy, so changes BlockCipher.transform makes never reach the shared
         // table.
         int[] key_table = MoPubRewardedIntegration.keyTable.clone();
         // Two chars per int: 20 ints give 40 chars (key 39 drops the last), and 22 ints give 44

@@ -20,11 +20,11 @@ final class NativeAdPostRunnable extends CallbackSafeRunnable {
 
     @Override
     public final void safeRun() {
-        // A null ad posts nothing and sends no display notification.
+        // A null ad posts nothing.
         if (this.nativeAd != null) {
             MopubNativeTracker nativeTracker = this.outer.hookRunnable.nativeTracker;
             BaseNativeAd baseNativeAd = this.nativeAd.getBaseNativeAd();
-            // The display notification is queued on the main thread instead of running on the
+            // The ad's event listener is attached on the main thread instead of running on the
             // thread that runs this runnable.
             nativeTracker.postOnMainThread(new AdDisplayedNotifier(nativeTracker, baseNativeAd));
         }
