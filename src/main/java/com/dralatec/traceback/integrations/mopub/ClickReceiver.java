@@ -5,7 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Receives the broadcast that {@link MopubAdTracker#registerClickReceiver} registers for, and reports a click of the shown ad.
+ * Receives the broadcast that {@link MopubAdTracker#registerClickReceiver} registers for, and reports a click of the
+ * shown ad.
  */
 final class ClickReceiver extends BroadcastReceiver {
     final MopubAdTracker tracker;

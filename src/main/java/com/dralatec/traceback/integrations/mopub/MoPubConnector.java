@@ -58,7 +58,8 @@ public class MoPubConnector extends DralatecConnector {
     public void initialize() {
         // The offsets of the hidden scripts in the table are not known
         loadWebViewJs(decodeString('\0', 0, 0).intern(), decodeString('\0', 0, 0).intern(), decodeString('\0', 0, 0).intern());
-        // Each ad integration is added only when the SDK classes that it watches are there; the browser integration always is
+        // Each ad integration is added only when the SDK classes that it watches are there;
+        // the browser integration always is
         ClassResolver resolver = ClassResolver.create(true);
         if (resolver.verifyHtmlBanner()) {
             addAdListener(new MoPubIntegration(this));

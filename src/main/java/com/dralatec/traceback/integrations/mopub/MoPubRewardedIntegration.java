@@ -110,8 +110,8 @@ final class MoPubRewardedIntegration extends MopubAdTracker {
 
     /**
      * Registers a receiver for the completion broadcast when the activity shows a rewarded ad.
-     * Activities that are neither rewarded MRAID activities nor MoPub video players get the runnable run at once; a video player
-     * without a rewarded video config is left alone.
+     * Activities that are neither rewarded MRAID activities nor MoPub video players get the runnable
+     * run at once; a video player without a rewarded video config is left alone.
      *
      * @param context the activity that shows the ad
      * @param run     the action handed on with the ad
